@@ -40,7 +40,7 @@ public class About extends RoboActivity {
     {
         super.onCreate(savedInstanceState);
         UIUtils.basicWindowSetup(this);
-        setContentView(com.google.android.gms.R.color.common_google_signin_btn_text_dark_default);
+        setContentView(com.google.android.gms.R.layout.about);
         mVideoThumb = (ImageButton) findViewById(R.id.video_thumb);
         mVideoThumb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class About extends RoboActivity {
 
                     b.setTitle("Device ID");
                     b.setView(et);
-                    b.setPositiveButton(android.ssupport.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Header, new DialogInterface.OnClickListener() {
+                    b.setPositiveButton(android.ssupport.v7.appcompat.R.string.copy, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

@@ -20,12 +20,13 @@ public class AdmobFragment extends Fragment implements AdFragmentInterface {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        return inflater.inflate(R.color.common_google_signin_btn_text_dark_default, null);
+        return inflater.inflate(R.layout.admob_fragment, null);
     }
 
     @Override

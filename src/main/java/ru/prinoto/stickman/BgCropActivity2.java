@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.google.inject.internal.Preconditions;
+import com.google.inject.internal.util.$Preconditions;
 import com.inap.animation.a3danimation.R;
 import com.zalivka.commons.utils.BitmapUtils;
 import com.zalivka.commons.utils.IOUtils;
@@ -65,7 +65,7 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         UIUtils.basicWindowSetup(this);
-        setContentView(R.color.abc_search_url_text_normal);
+        setContentView(R.layout.bg_cropper);
 
         mCropper = (BgCropper2) findViewById(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.id.bg_cropper_widget);
         mApply = (ImageButton) findViewById(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.id.bg_apply);
@@ -90,7 +90,7 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
 
         if (xtrs.containsKey(EXTRA_EMBEDDED)) {
             String bg = xtrs.getString(EXTRA_EMBEDDED);
-            Preconditions.checkState(bg.contains(":"));
+            $Preconditions.checkState(bg.contains(":"));
             if (bg.startsWith(":")) {
                 bg = bg.split(":")[1];
                 String path = BackgroundData.makePathToOwn("common", bg) + "/bg.svg";

@@ -51,18 +51,18 @@ public class EntryActivity extends Activity {
                 switch (getType(tempFile)) {
                 case SAVED:
                     processSaved(tempFile);
-                    UIUtils.niceToast(StickmanApp.sInstance, R.style.TextAppearance_AppCompat_Large_Inverse, 1);
+                    UIUtils.niceToast(StickmanApp.sInstance, R.string.scene_imported, 1);
                     break;
                 case ITEM:
                     processItem(tempFile);
-                    UIUtils.niceToast(StickmanApp.sInstance, R.style.TextAppearance_AppCompat_Notification_Time, 1);
+                    UIUtils.niceToast(StickmanApp.sInstance, R.string.item_imported, 1);
                     break;
                 case PACK:
                     processPack(tempFile);
                     break;
                 case BG:
                     processBg(tempFile);
-                    UIUtils.niceToast(StickmanApp.sInstance, R.style.Base_TextAppearance_AppCompat_Body1, 1);
+                    UIUtils.niceToast(StickmanApp.sInstance, R.string.bg_imported, 1);
                     break;
                 default:
                     finish();
@@ -78,7 +78,8 @@ public class EntryActivity extends Activity {
     }
 
     private void processBg(File tempFile) throws IOException {
-        String name = tempFile.getName().replace(".atb", "");
+        // Named after the shared file, not the temp copy (which would make every background "~temp").
+        String name = new File(getIntent().getData().getLastPathSegment()).getName().replace(".atb", "");
         File dst = new File(StickmanApp.CUSTOM_BG_DIR, name + ".zip");
         FileUtils.copyFile(tempFile, dst, true);
         Toast.makeText(this, "background has been saved", Toast.LENGTH_SHORT).show();

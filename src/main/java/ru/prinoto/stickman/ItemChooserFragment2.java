@@ -129,7 +129,7 @@ public class ItemChooserFragment2 extends RoboFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.color.material_blue_grey_950, null);
+        return inflater.inflate(R.layout.item_chooser, null);
     }
 
     @Override
@@ -512,39 +512,39 @@ public class ItemChooserFragment2 extends RoboFragment {
 
             LayoutInflater inf = LayoutInflater.from(getActivity());
             if (type == 1) {
-                DirHolder dh = new DirHolder(inf.inflate(R.color.secondary_text_disabled_material_dark, null));
+                DirHolder dh = new DirHolder(inf.inflate(R.layout.item_chooser_dir, null));
                 dh.mText = (TextView) dh.itemView.findViewById(R.id.item_name);
                 dh.mText.setTypeface(mMediumTF);
                 holder = dh;
             } else if (type == 2) {
-                holder = new EditorAdHolder(inf.inflate(R.color.primary_dark_material_light, null));
+                holder = new EditorAdHolder(inf.inflate(R.layout.item_chooser_editor_ad, null));
 
                 TextView tv = (TextView) holder.itemView.findViewById(R.id.ad_items);
                 tv.setTypeface(mMediumTF);
             } else if (type == 3) {
-                holder = new ConfigHolder(inf.inflate(R.color.primary_material_dark, null));
+                holder = new ConfigHolder(inf.inflate(R.layout.item_chooser_config, null));
 
                 TextView tv = (TextView) holder.itemView.findViewById(R.id.text1);
                 tv.setTypeface(mMediumTF);
             } else if (type == 4) {
-                holder = new NavigateHolder(inf.inflate(R.color.primary_dark_material_dark, null));
+                holder = new NavigateHolder(inf.inflate(R.layout.item_chooser_navigate, null));
 
                 TextView tv = (TextView) holder.itemView.findViewById(R.id.navigate_up);
                 tv.setTypeface(mMediumTF);
             } else if (type == 5) {
-                holder = new NavigateHolder(inf.inflate(R.color.notification_material_background_media_default_color, null));
+                holder = new NavigateHolder(inf.inflate(R.layout.item_chooser_author_ad, null));
 
                 TextView tv = (TextView) holder.itemView.findViewById(R.id.text1);
                 tv.setTypeface(mMediumTF);
             } else if (type == 6) {
-                holder = new SearchHolder(inf.inflate(R.color.primary_text_default_material_dark, null));
+                holder = new SearchHolder(inf.inflate(R.layout.item_chooser_search, null));
 
                 TextView tv = (TextView) holder.itemView.findViewById(R.id.text1);
                 tv.setTypeface(mMediumTF);
             } else if (type == 7) {
-                holder = new SearchHolder(inf.inflate(R.color.primary_material_light, null));
+                holder = new SearchHolder(inf.inflate(R.layout.item_chooser_reward_ad, null));
             } else {
-                ItemHolder ih = new ItemHolder(inf.inflate(R.color.secondary_text_disabled_material_light, null));
+                ItemHolder ih = new ItemHolder(inf.inflate(R.layout.item_chooser_item, null));
                 ih.mText = (TextView) ih.itemView.findViewById(R.id.item_name);
                 ih.mText.setTypeface(mMediumTF);
                 ih.mAuthor = (TextView) ih.itemView.findViewById(R.id.item_author);
@@ -875,10 +875,10 @@ public class ItemChooserFragment2 extends RoboFragment {
             // The row is left as a recycled or empty view.
             if (pack != null) {
                 if ("~userpack".equals(packName)) {
-                    holder.mText.setText(getContext().getText(R.string.my_items));
-                    holder.mThumb.setImageResource(R.attr.titleMarginBottom);
+                    holder.mText.setText(getActivity().getText(R.string.my_items));
+                    holder.mThumb.setImageResource(R.drawable.poster_userpack);
                 } else if (PACK_DOWNLOAD_SUBST.equals(packName)) {
-                    holder.mText.setText(getContext().getText(R.string.download_from_community));
+                    holder.mText.setText(getActivity().getText(R.string.download_from_community));
                     holder.mThumb.setImageResource(R.drawable.poster_download);
                 } else {
                     holder.mThumb.setImageBitmap(mSceneManager.getSceneThumb(packName, false));

@@ -52,7 +52,7 @@ public class SavedChooserFragment extends DialogFragment {
     public static final String ACTION_SAVED = "action_saved";
 
     private static final int THUMB_WIDTH =
-            (int) StickmanApp.sInstance.getResources().getDimension(R.id.radio);
+            (int) StickmanApp.sInstance.getResources().getDimension(R.dimen.saved_scene_thumb_width);
     private static final int THUMB_HEIGHT =
             (int) StickmanApp.sInstance.getResources()
                     .getDimension(
@@ -162,7 +162,7 @@ public class SavedChooserFragment extends DialogFragment {
             TextView asText = (TextView) mAutosavedWidget
                     .findViewById(com.animationcartoon.drawcartoon.animationmaker.animation3d.R
                             .id.saved_label);
-            asText.setText(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2);
+            asText.setText(R.string.autosaved);
             asText.setTypeface(mAdapter.mTypeface);
             asThumb.setScaleType(ImageView.ScaleType.FIT_XY);
             mAutosavedWidget.setLayoutParams(new FrameLayout.LayoutParams(THUMB_WIDTH, THUMB_HEIGHT));
@@ -176,7 +176,7 @@ public class SavedChooserFragment extends DialogFragment {
             });
         } else {
             if (getDialog() != null && EnvUtils.isTablet()) {
-                getDialog().setTitle(R.style.Theme_AppCompat_Dialog_MinWidth);
+                getDialog().setTitle(R.string.best_scenes);
             }
         }
 
@@ -229,7 +229,7 @@ public class SavedChooserFragment extends DialogFragment {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                mPd.setMessage(getString(R.style.AlertDialog_AppCompat_Light));
+                mPd.setMessage(getString(R.string.loading));
                 mPd.show();
             }
 
@@ -319,7 +319,7 @@ public class SavedChooserFragment extends DialogFragment {
         ScenesAdapter() {
             mTypeface = Fonts.getTypeface(2);
             Bitmap bm = BitmapFactory.decodeResource(StickmanApp.sInstance.getResources(),
-                    com.inap.animation.a3danimation.R.attr.layout_goneMarginLeft);
+                    com.inap.animation.a3danimation.R.drawable.star);
             mStarDrawable = new BitmapDrawable(StickmanApp.sInstance.getResources(), bm);
             mStarDrawable.setBounds(0, 0, bm.getWidth(), bm.getHeight());
 

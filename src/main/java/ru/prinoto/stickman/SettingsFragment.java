@@ -57,7 +57,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(android.ssupport.v7.appcompat.R.string.abc_action_bar_home_description_format);
+		addPreferencesFromResource(android.ssupport.v7.appcompat.R.xml.preferences);
 
 		ListPreference onion = (ListPreference) findPreference("onion");
 		onion.setOnPreferenceChangeListener(this);
@@ -149,14 +149,29 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // the revoke options are offered through a context menu on the fragment's view
                 View view = SettingsFragment.this.getView();
 
-                // The view must be registered before openContextMenu, otherwise no menu is built
-                // for it; onCreateContextMenu then supplies the items.
-                getActivity().registerForContextMenu(view);
+                // The view must be registered by this fragment before openContextMenu, so that
+                // this fragment's onCreateContextMenu supplies the items.
+                registerForContextMenu(view);
                 getActivity().openContextMenu(view);
                 return true;
             }
         });
 		
+		findPreference("backup").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				backupWhatToDo();
+				return true;
+			}
+		});
+		findPreference("debug").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				new DebugFragment().show(getFragmentManager(), "debug");
+				return true;
+			}
+		});
+
 		// The "kddi" category is removed from the screen for every build that is not a KDDI build.
 		if (!BuildType.isKDDI()){
 			PreferenceCategory myPrefCat = (PreferenceCategory) findPreference("kddi");
@@ -206,9 +221,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		
 		// The layout is inflated before the dialog is shown, and the button listeners are found in
 		// this same root afterwards.
-		View root = LayoutInflater.from(ctx).inflate(com.google.android.gms.R.color.common_google_signin_btn_text_light, null);
+		View root = LayoutInflater.from(ctx).inflate(com.google.android.gms.R.layout.backup_what, null);
 		b.setView(root);
-		b.setTitle(ctx.getString(android.ssupport.v7.appcompat.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text));
+		b.setTitle(ctx.getString(android.ssupport.v7.appcompat.R.string.backup_what_title));
 		
 		final Dialog dialog = b.create();
 		
@@ -333,15 +348,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 	private void kddiBridgeLink(String link){
 		final Intent kddiIntent = new Intent(Intent.ACTION_VIEW);
 		final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.setMessage(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_NotificationActionText);
-		b.setNegativeButton(android.ssupport.v7.appcompat.R.style.Base_V22_Theme_AppCompat, new DialogInterface.OnClickListener() {
+		b.setMessage(android.ssupport.v7.appcompat.R.string.kddi_bridge_msg);
+		b.setNegativeButton(android.ssupport.v7.appcompat.R.string.kddi_bridge_open, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				kddiIntent.setData(Uri.parse(link));
 				EnvUtils.safeStartActivity(getActivity(), kddiIntent);
 			}
 		});
-		b.setPositiveButton(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_NotificationActionContainer, new DialogInterface.OnClickListener() {
+		b.setPositiveButton(android.ssupport.v7.appcompat.R.string.kddi_bridge_close, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -359,7 +374,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			return inflater.inflate(com.inap.animation.a3danimation.R.color.bright_foreground_disabled_material_dark, null);
+			return inflater.inflate(com.inap.animation.a3danimation.R.layout.debug_fragment, null);
 		}
 		
 		@Override

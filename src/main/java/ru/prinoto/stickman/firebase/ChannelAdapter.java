@@ -65,7 +65,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // View type 1 gets a bare ProgressBar that matches the parent width and wraps its content,
         // so it needs no layout resource.
         if (viewType == 0) {
-            holder = new ChannelViewHolder(LayoutInflater.from(mHostActivity).inflate(R.color.abc_tint_edittext, null));
+            holder = new ChannelViewHolder(LayoutInflater.from(mHostActivity).inflate(R.layout.channel_elem, null));
         } else {
             ProgressBar pb = new ProgressBar(mHostActivity);
             pb.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
@@ -148,6 +148,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void populateChannels() {
+        doLoadChannels();
     }
 
     private void doLoadChannels() {

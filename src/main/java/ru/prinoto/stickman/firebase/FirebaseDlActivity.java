@@ -70,16 +70,18 @@ public class FirebaseDlActivity extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, FirebaseDlService.getIntentFilter());
 
         // SKIP_CHECKS forces the dialog even when the expansion file is already current; otherwise
-        // an up-to-date file only shows a toast.
+        // an up-to-date file shows a toast and closes.
         if (!getIntent().getBooleanExtra(SKIP_CHECKS, false) && UnpackService.isOBBFileUpToDate()) {
             Toast.makeText(FirebaseDlActivity.this, R.string.packs_up_to_date, Toast.LENGTH_SHORT).show();
+            finish();
         } else {
             mFirebaseDlFragment = new FirebaseDlFragment();
             // The tag check stops a second dialog from being shown after re-creation, when the
-            // fragment manager has restored the old one. The new fragment is still assigned,
-            // though, and it is not the one on screen.
+            // fragment manager has restored the old one; the restored one then gets the broadcasts.
             if (getSupportFragmentManager().findFragmentByTag("firebase_dl") == null) {
                 mFirebaseDlFragment.show(getSupportFragmentManager(), "firebase_dl");
+            } else {
+                mFirebaseDlFragment = (FirebaseDlFragment) getSupportFragmentManager().findFragmentByTag("firebase_dl");
             }
         }
     }
@@ -100,7 +102,7 @@ public class FirebaseDlActivity extends FragmentActivity {
             if (getView() != null) {
                 mTitle = (TextView) getView().findViewById(R.id.text);
                 if ("download_error".equals(intent.getAction())) {
-                    mTitle.setText(getString(android.ssupport.v7.appcompat.R.style.Base_TextAppearance_AppCompat_SearchResult_Subtitle));
+                    mTitle.setText(getString(android.ssupport.v7.appcompat.R.string.download_error));
                 } else {
                     mTitle.setText(intent.getStringExtra("firebase.downloading.extra"));
                 }
@@ -127,7 +129,7 @@ public class FirebaseDlActivity extends FragmentActivity {
             // Only an outside touch is blocked; the back key still cancels the dialog.
             dialog.setCanceledOnTouchOutside(false);
 
-            dialog.setTitle(android.ssupport.v7.appcompat.R.style.Base_V21_ThemeOverlay_AppCompat_Dialog);
+            dialog.setTitle(android.ssupport.v7.appcompat.R.string.download_packs);
             return dialog;
         }
 
@@ -142,15 +144,17 @@ public class FirebaseDlActivity extends FragmentActivity {
         @Override
         public void onCreate(@Nullable Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            signInAnonymously();
         }
 
         @Nullable
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-            return inflater.inflate(com.inap.animation.a3danimation.R.color.foreground_material_light, null);
+            return inflater.inflate(com.inap.animation.a3danimation.R.layout.firebase_dl, null);
         }
 
         private void signInAnonymously() {
+            getActivity().startService(new Intent(getActivity(), FirebaseDlService.class));
         }
 
 

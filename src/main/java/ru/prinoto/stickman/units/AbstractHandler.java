@@ -24,9 +24,9 @@ public abstract class AbstractHandler extends Unit {
     }
 
     static {
-        RotateHandler.sHandlerBm = BitmapFactory.decodeResource(StickmanApp.sInstance.getResources(), R.attr.switchPadding);
-        ScaleHandler.sHandlerBm = BitmapFactory.decodeResource(StickmanApp.sInstance.getResources(), R.attr.switchTextAppearance);
-        MoveHandler.sHandlerBm = BitmapFactory.decodeResource(StickmanApp.sInstance.getResources(), R.attr.layout_constraintVertical_chainStyle);
+        RotateHandler.sHandlerBm = BitmapFactory.decodeResource(StickmanApp.sInstance.getResources(), R.drawable.handler_rotate);
+        ScaleHandler.sHandlerBm = BitmapFactory.decodeResource(StickmanApp.sInstance.getResources(), R.drawable.handler_scale);
+        MoveHandler.sHandlerBm = BitmapFactory.decodeResource(StickmanApp.sInstance.getResources(), R.drawable.handler_move);
     }
 
     @Override

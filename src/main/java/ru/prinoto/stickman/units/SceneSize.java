@@ -77,33 +77,33 @@ public class SceneSize {
     }
 
     static {
-        SceneSize d = new SceneSize(LARGE_P, 480, 640, StickmanApp.sInstance.getString(R.style.TextAppearance_AppCompat_Widget_DropDownItem));
+        SceneSize d = new SceneSize(LARGE_P, 480, 640, StickmanApp.sInstance.getString(R.string.scene_size_large));
         sSizes.add(d);
-        d = new SceneSize(MEDIUM_P, 320, 480, StickmanApp.sInstance.getString(R.style.TextAppearance_AppCompat_Widget_PopupMenu_Large));
+        d = new SceneSize(MEDIUM_P, 320, 480, StickmanApp.sInstance.getString(R.string.scene_size_medium));
         sSizes.add(d);
-        d = new SceneSize(SMALL_P, 240, 320, StickmanApp.sInstance.getString(R.style.TextAppearance_AppCompat_Widget_Switch));
+        d = new SceneSize(SMALL_P, 240, 320, StickmanApp.sInstance.getString(R.string.scene_size_small));
         sSizes.add(d);
 
 
         float addsHeight = 1;
-        d = new SceneSize(FULL_SCREEN_P, (int)(ScrProps.minDim() * addsHeight / ScrProps.getMultiplier()), (int)(ScrProps.maxDim() * addsHeight / ScrProps.getMultiplier()), StickmanApp.sInstance.getString(R.style.TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse));
+        d = new SceneSize(FULL_SCREEN_P, (int)(ScrProps.minDim() * addsHeight / ScrProps.getMultiplier()), (int)(ScrProps.maxDim() * addsHeight / ScrProps.getMultiplier()), StickmanApp.sInstance.getString(R.string.scene_size_full_screen));
         sSizes.add(d);
 
 	/* LANDSCAPE SIZES */
 
-        d = new SceneSize(LARGE_L, 640, 480, StickmanApp.sInstance.getString(R.style.TextAppearance_AppCompat_Widget_Button_Inverse));
+        d = new SceneSize(LARGE_L, 640, 480, StickmanApp.sInstance.getString(R.string.scene_size_large_land));
         sSizes.add(d);
-        d = new SceneSize(MEDIUM_L, 480, 320, StickmanApp.sInstance.getString(R.style.TextAppearance_AppCompat_Widget_PopupMenu_Header));
+        d = new SceneSize(MEDIUM_L, 480, 320, StickmanApp.sInstance.getString(R.string.scene_size_medium_land));
         sSizes.add(d);
-        d = new SceneSize(SMALL_L, 320, 240, StickmanApp.sInstance.getString(R.style.TextAppearance_AppCompat_Widget_PopupMenu_Small));
+        d = new SceneSize(SMALL_L, 320, 240, StickmanApp.sInstance.getString(R.string.scene_size_small_land));
         sSizes.add(d);
-        d = new SceneSize(FULL_SCREEN_L, (int)(ScrProps.maxDim() * addsHeight/ScrProps.getMultiplier()), (int)(ScrProps.minDim() * addsHeight/ScrProps.getMultiplier()), StickmanApp.sInstance.getString(R.style.TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse));
+        d = new SceneSize(FULL_SCREEN_L, (int)(ScrProps.maxDim() * addsHeight/ScrProps.getMultiplier()), (int)(ScrProps.minDim() * addsHeight/ScrProps.getMultiplier()), StickmanApp.sInstance.getString(R.string.scene_size_full_screen));
         sSizes.add(d);
 
-        SceneSize fullScreenPadded = new SceneSize(FULL_SCREEN_L_PADDED, d.w, d.h, StickmanApp.sInstance.getString(R.style.TextAppearance_AppCompat_Widget_ActionMode_Title));
+        SceneSize fullScreenPadded = new SceneSize(FULL_SCREEN_L_PADDED, d.w, d.h, StickmanApp.sInstance.getString(R.string.scene_size_full_screen_padded));
         sSizes.add(fullScreenPadded);
 
-        SceneSize hdReady = new SceneSize(HD_READY, 1280, 720, StickmanApp.sInstance.getString(R.style.TextAppearance_AppCompat_Widget_Button));
+        SceneSize hdReady = new SceneSize(HD_READY, 1280, 720, StickmanApp.sInstance.getString(R.string.scene_size_hd));
         sSizes.add(hdReady);
 
     }

@@ -56,7 +56,7 @@ public class AppRater2 {
 		
 		final Dialog dialog = new Dialog(ctx);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View root = LayoutInflater.from(ctx).inflate(R.color.common_google_signin_btn_text_light_pressed, null);
+		View root = LayoutInflater.from(ctx).inflate(R.layout.apprater, null);
 		dialog.setContentView(root);
 		
 		final TextView msg = (TextView) root.findViewById(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.id.apprater_msg);
@@ -87,7 +87,7 @@ public class AppRater2 {
 			public void onClick(View view) {
 				lay_main.setVisibility(View.INVISIBLE);
 				lay_great.setVisibility(View.VISIBLE);
-				msg.setText(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_Light_ListPopupWindow);
+				msg.setText(android.ssupport.v7.appcompat.R.string.apprater_msg_great);
 
 				great_yes.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -112,7 +112,7 @@ public class AppRater2 {
 			public void onClick(View view) {
 				lay_main.setVisibility(View.INVISIBLE);
 				lay_fuck.setVisibility(View.VISIBLE);
-				msg.setText(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_Light_DropDownItem_Spinner);
+				msg.setText(android.ssupport.v7.appcompat.R.string.apprater_msg_bad);
 
 				fuck_yes.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -120,7 +120,7 @@ public class AppRater2 {
 						Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 								"mailto",
 								"feedback@mail.example", null));
-						emailIntent.putExtra(Intent.EXTRA_SUBJECT, ctx.getString(android.ssupport.v7.appcompat.R.style.Platform_V14_AppCompat_Light));
+						emailIntent.putExtra(Intent.EXTRA_SUBJECT, ctx.getString(android.ssupport.v7.appcompat.R.string.app_name));
 						ctx.startActivity(Intent.createChooser(emailIntent, ctx.getString(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.whattodo)));
 
 						Analytics.event("ui", "app_rater2", "bad+feedback");

@@ -47,7 +47,7 @@ public class GiftCodeFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.color.material_grey_850, null);
+        View view = inflater.inflate(R.layout.gift_code, null);
         return view;
     }
 
@@ -108,7 +108,7 @@ public class GiftCodeFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 copyId();
-                Toast.makeText(getActivity(), android.ssupport.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_Button, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), android.ssupport.v7.appcompat.R.string.id_copied, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -121,7 +121,7 @@ public class GiftCodeFragment extends DialogFragment {
         if (!EnvUtils.isTablet()) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
-            dialog.setTitle(getString(android.ssupport.v7.appcompat.R.style.Base_Widget_AppCompat_Toolbar_Button_Navigation));
+            dialog.setTitle(getString(android.ssupport.v7.appcompat.R.string.gift_code_title));
         }
 
         return dialog;

@@ -62,7 +62,7 @@ public class FontFragment extends DialogFragment {
         // On tablets the dialog keeps a title; elsewhere the title bar is removed, which must be
         // requested before the dialog is shown.
         if (EnvUtils.isTablet()){
-            dialog.setTitle(getString(R.style.Base_TextAppearance_AppCompat_Title));
+            dialog.setTitle(getString(R.string.fonts));
         } else {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
@@ -80,7 +80,7 @@ public class FontFragment extends DialogFragment {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             TextView tw = (TextView) LayoutInflater.
-                    from(getActivity()).inflate(com.inap.animation.a3danimation.R.color.highlighted_text_material_dark, null);
+                    from(getActivity()).inflate(com.inap.animation.a3danimation.R.layout.font_row, null);
             tw.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             ViewHolder vh = new ViewHolder(tw);

@@ -51,7 +51,7 @@ public class HexFragment2 extends DialogFragment {
      * Read once when the class loads, from the StickmanApp instance, which must already exist by
      * then.
      */
-    private static int THUMB_SIZE = (int) StickmanApp.sInstance.getResources().getDimension(R.id.progress_horizontal);
+    private static int THUMB_SIZE = (int) StickmanApp.sInstance.getResources().getDimension(R.dimen.bg_thumb_size);
 
     /**
      * Until true, background rows bind nothing, so thumbnails are not fetched before the caller is
@@ -70,7 +70,7 @@ public class HexFragment2 extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.inap.animation.a3danimation.R.color.secondary_text_default_material_dark, null);
+        return inflater.inflate(com.inap.animation.a3danimation.R.layout.landing, null);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class HexFragment2 extends DialogFragment {
                 if (firstLaunch){
                     try {
                         mPd = new ProgressDialog(getActivity());
-                        mPd.setMessage(getString(R.style.AlertDialog_AppCompat_Light));
+                        mPd.setMessage(getString(R.string.loading));
                         mPd.show();
                     } catch (Throwable e){
                     }

@@ -46,7 +46,7 @@ public class KddiPushDialog extends DialogFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.color.switch_thumb_material_dark, null);
+        return inflater.inflate(R.layout.kddi_push_dialog, null);
     }
 
     @Override

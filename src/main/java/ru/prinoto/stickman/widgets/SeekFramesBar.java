@@ -134,9 +134,8 @@ public class SeekFramesBar extends ImageView {
             }
 
             mActiveFrameIndex = mScene.getCurrentIndex();
-            // mActiveFrameIndex holds an absolute frame index, yet setActiveFrameIndex adds
-            // mCurWindow[0] to it, so the final value is mCurWindow[0] plus the current index.
-            setActiveFrameIndex(mActiveFrameIndex, false);
+            // setActiveFrameIndex takes a window-relative position and adds mCurWindow[0] back.
+            setActiveFrameIndex(mActiveFrameIndex - mCurWindow[0], false);
         }
     }
 
@@ -144,9 +143,9 @@ public class SeekFramesBar extends ImageView {
         mPaint.setAntiAlias(true);
 
         try {
-            mFrameSel = BitmapFactory.decodeResource(getResources(), R.attr.displayOptions);
-            mFrame = BitmapFactory.decodeResource(getResources(), R.attr.dialogTheme);
-            mFrameHl = BitmapFactory.decodeResource(getResources(), R.attr.dialogPreferredPadding);
+            mFrameSel = BitmapFactory.decodeResource(getResources(), R.drawable.frame_sel);
+            mFrame = BitmapFactory.decodeResource(getResources(), R.drawable.frame);
+            mFrameHl = BitmapFactory.decodeResource(getResources(), R.drawable.frame_hl);
             FRAMES_OFFSET_Y = (int) ((getResources().getDimension(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.dimen.frame_navig_btn) - mFrame
                     .getHeight()) / 2f);
             
@@ -399,11 +398,12 @@ public class SeekFramesBar extends ImageView {
         if (mCurWindow == null) {
             return;
         }
-        int index = mWindows.indexOf(mCurWindow);
+        int index = mCurWindowIndex;
         // On the last window the selection moves to its last frame instead of advancing.
         if (index == mWindows.size()-1) {
             setActiveFrameIndex(mCurWindow.length-1, true);
         } else {
+            mCurWindowIndex = index+1;
             mCurWindow = mWindows.get(index+1);
             setActiveFrameIndex(0, true);
         }
@@ -414,8 +414,9 @@ public class SeekFramesBar extends ImageView {
         if (mCurWindow == null) {
             return;
         }
-        int index = mWindows.indexOf(mCurWindow);
+        int index = mCurWindowIndex;
         // On the first window this stays put and selects its first frame.
+        mCurWindowIndex = index == 0 ? 0 : index-1;
         mCurWindow = mWindows.get( index == 0 ? 0 : index-1 );
         setActiveFrameIndex(0, true);
         updateFrames();

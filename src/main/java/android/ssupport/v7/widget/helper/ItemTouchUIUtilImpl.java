@@ -2,7 +2,7 @@ package android.ssupport.v7.widget.helper;
 
 import android.graphics.Canvas;
 import android.ssupport.v4.view.ViewCompat;
-import android.ssupport.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 class ItemTouchUIUtilImpl

@@ -1,0 +1,185 @@
+package ru.prinoto.stickman;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+
+import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
+
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.utils.AppRater2;
+import ru.prinoto.stickman.widgets.HexFragment2;
+import ru.prinoto.stickman.widgets.SeekFramesBar;
+import ru.prinoto.stickman.widgets.StickmanView;
+
+/**
+ * The launcher and the editor host: with no scene it shows the start screen (HexFragment2),
+ * otherwise the scene in StickmanView with the frames strip.
+ */
+public class MainActivity2 extends FragmentActivity implements IRangeDialog {
+    private static final String TAG = "MainActivity2";
+    public static final String EXTRA_LOAD_BG = "load_bg";
+    public static final String EXTRA_FIRST_LAUNCH = "first_launch";
+    public static final String TAG_LANDING = "landing";
+
+    private static final int MENU_ADD_FRAME = 1;
+    private static final int MENU_UNDO = 2;
+    // MENU IDS (other jobs declare their MENU_<X> constants here, from 10 up)
+    private static final int MENU_CHANNELS = 22, MENU_BACKGROUND = 23;
+    private static final int MENU_ITEMS = 10;
+
+    public StickmanView mStickmanView;
+    public SeekFramesBar mSeekFramesBar;
+    private Scene mScene;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mScene = SceneManager.getInstance().getCurrentScene();
+        String bg = getIntent().getStringExtra(EXTRA_LOAD_BG);
+        if (mScene == null && bg != null) {
+            try {
+                SceneManager.getInstance().loadEmptyScene();
+                mScene = SceneManager.getInstance().getCurrentScene();
+            } catch (Exception e) {
+                Log.e(TAG, "Cannot make a scene", e);
+            }
+        }
+        if (mScene == null) {
+            showLanding(savedInstanceState);
+            return;
+        }
+        if (bg != null) {
+            mScene.mBackground = bg;
+        }
+        showEditor();
+    }
+
+    private void showLanding(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new HexFragment2(), TAG_LANDING).commit();
+            AppRater2.maybeOffer(this);
+        }
+    }
+
+    private void showEditor() {
+        setContentView(R.layout.editor);
+        mStickmanView = (StickmanView) findViewById(R.id.editor_stickman_view);
+        mSeekFramesBar = (SeekFramesBar) findViewById(R.id.editor_seek_frames);
+        mStickmanView.setScene(mScene);
+        mSeekFramesBar.setScene(mScene);
+        mSeekFramesBar.setOnSeekListener(new SeekFramesBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekFramesBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    showFrame(progress);
+                }
+            }
+        });
+        findViewById(R.id.editor_prev_page).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mSeekFramesBar.prevPage();
+            }
+        });
+        findViewById(R.id.editor_next_page).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mSeekFramesBar.nextPage();
+            }
+        });
+    }
+
+    /** Makes frame index current in the scene and shows it. */
+    public void showFrame(int index) {
+        mScene.setFrame(index);
+        mStickmanView.select(null);
+        mSeekFramesBar.refresh();
+        mStickmanView.invalidate();
+    }
+
+    @Override
+    public void showRangeDialog(final Scene scene, Bundle args) {
+        int[] range = scene.getActiveRange();
+        final NumberPicker from = makePicker(scene, range[0]);
+        final NumberPicker to = makePicker(scene, range[1]);
+        LinearLayout lay = new LinearLayout(this);
+        lay.setGravity(Gravity.CENTER);
+        lay.addView(from);
+        lay.addView(to);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.range_title)
+                .setView(lay)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        scene.setActiveRange(from.getValue() - 1, to.getValue() - 1);
+                        mSeekFramesBar.invalidate();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private NumberPicker makePicker(Scene scene, int value) {
+        NumberPicker p = new NumberPicker(this);
+        p.setMinValue(1);
+        p.setMaxValue(scene.getFramesNumber());
+        p.setValue(value + 1);
+        return p;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (mScene == null) {
+            return super.onCreateOptionsMenu(menu);
+        }
+        menu.add(Menu.NONE, MENU_ADD_FRAME, Menu.NONE, R.string.menu_add_frame);
+        menu.add(Menu.NONE, MENU_UNDO, Menu.NONE, R.string.menu_undo);
+        // MENU ENTRIES
+        menu.add(Menu.NONE, MENU_ITEMS, Menu.NONE, R.string.menu_catalog_items);
+        menu.add(Menu.NONE, MENU_CHANNELS, Menu.NONE, R.string.menu_channels);
+        menu.add(Menu.NONE, MENU_BACKGROUND, Menu.NONE, R.string.menu_background);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // MENU ACTIONS
+        if (id == MENU_ITEMS) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ItemChooserFragment2(), "items").addToBackStack("items").commit();
+            return true;
+        }
+        if (id == MENU_CHANNELS) {
+            new ru.prinoto.stickman.firebase.ChannelsFragment().show(getSupportFragmentManager(), "channels");
+            return true;
+        }
+        if (id == MENU_BACKGROUND) {
+            BgCropFragment.start(this);
+            return true;
+        }
+        if (id == MENU_ADD_FRAME) {
+            mScene.addFrame();
+            mScene.writeUndo();
+            showFrame(mScene.getCurrentIndex());
+            return true;
+        }
+        if (id == MENU_UNDO) {
+            if (mScene.undo()) {
+                showFrame(mScene.getCurrentIndex());
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,192 @@
+package ru.prinoto.stickman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
+import com.zalivka.commons.utils.PrefUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
+import ru.prinoto.stickman.share.ShareFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private Settings mActivity;
+
+    private PreferenceFragment open(Intent intent) {
+        mActivity = Robolectric.buildActivity(Settings.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragment) mActivity.getFragmentManager().findFragmentByTag(Settings.TAG_SETTINGS);
+    }
+
+    /** The click a user makes on a preference row. */
+    private static void click(Preference p) {
+        if (p instanceof CheckBoxPreference) {
+            ReflectionHelpers.callInstanceMethod(p, "onClick");
+        } else {
+            p.getOnPreferenceClickListener().onPreferenceClick(p);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void everyPreferenceReachesAppSettingsAtOnce() {
+        PreferenceFragment f = open(new Intent());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        StickmanApp.AppSettings s = StickmanApp.getSettings();
+
+        assertFalse(s.mShowGrid);
+        click(f.findPreference("showGridPref"));
+        assertTrue(s.mShowGrid);
+        assertTrue(prefs.getBoolean("showGridPref", false));
+
+        click(f.findPreference("showbgPref"));
+        click(f.findPreference("doubleclickPref"));
+        click(f.findPreference("showCamera"));
+        assertFalse(s.mShowBg);
+        assertFalse(s.mUseDoubleClick);
+        assertFalse(s.mShowCamera);
+
+        click(f.findPreference("unlimitedFramesPref"));
+        assertTrue(s.mUnlimitedFrames);
+
+        // The list dialog stores the choice only when the listener accepts it.
+        ListPreference onion = (ListPreference) f.findPreference("onion");
+        String mode = StickmanApp.AppSettings.ONION_MODES[2];
+        assertTrue(onion.getOnPreferenceChangeListener().onPreferenceChange(onion, mode));
+        onion.setValue(mode);
+        assertEquals(mode, s.mOnion);
+        assertEquals(mode, prefs.getString("onion", null));
+
+        // Non-KDDI build: the kddi category is gone, the rest stays.
+        assertNull(f.findPreference("kddi"));
+        assertNotNull(f.findPreference("about"));
+    }
+
+    @Test
+    public void skeletonColourFromPickerIsStoredAndApplied() {
+        PreferenceFragment f = open(new Intent());
+        click(f.findPreference("skeletonPref"));
+        PickerFragment picker = (PickerFragment) mActivity.getFragmentManager().findFragmentByTag("PickerFragment");
+        assertNotNull(picker);
+        AlertDialog d = (AlertDialog) picker.getDialog();
+        // bars: red, green, blue (no alpha bar)
+        SeekBar[] bars = ReflectionHelpers.getField(picker, "mBars");
+        bars[1].setProgress(0x12);
+        bars[2].setProgress(0x34);
+        bars[3].setProgress(0x56);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int expected = 0xff123456;
+        assertEquals(expected, StickmanApp.getSettings().mSkeletonColor);
+        assertEquals("" + expected, PreferenceManager.getDefaultSharedPreferences(mActivity)
+                .getString("skeletonPref", null));
+    }
+
+    @Test
+    public void itemSettingsScreenOpensAndApplies() {
+        PreferenceFragment f = open(new Intent());
+        click(f.findPreference("settings_items"));
+        Intent next = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Settings.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("sub_items", false));
+
+        PreferenceFragment items = open(next);
+        assertTrue(items instanceof Settings.ItemSettingsFragment);
+        assertFalse(StickmanApp.getSettings().mBb);
+        click(items.findPreference("bbPref"));
+        assertTrue(StickmanApp.getSettings().mBb);
+    }
+
+    @Test
+    public void revokeTokenMenuForgetsYouTubeToken() {
+        PreferenceFragment f = open(new Intent());
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
+                .putString(ShareFragment.PREF_YT_TOKEN, "tok").putString(ShareFragment.PREF_YT_ACCOUNT, "me").commit();
+        click(f.findPreference("revoke_token"));
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertNotNull("context menu shown", menu);
+        android.widget.ListView list = ((AlertDialog) menu).getListView();
+        assertEquals(mActivity.getString(R.string.revoke_youtube), list.getAdapter().getItem(0).toString());
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        assertFalse(prefs.contains(ShareFragment.PREF_YT_TOKEN));
+        assertFalse(prefs.contains(ShareFragment.PREF_YT_ACCOUNT));
+    }
+
+    @Test
+    public void debugDialogSwitchIsKept() {
+        PreferenceFragment f = open(new Intent());
+        click(f.findPreference("debug"));
+        SettingsFragment.DebugFragment debug = (SettingsFragment.DebugFragment)
+                mActivity.getFragmentManager().findFragmentByTag("debug");
+        CheckBox box = (CheckBox) debug.getView().findViewById(R.id.debug_old_purchase_screen);
+        assertFalse(box.isChecked());
+        box.performClick();
+        assertTrue(PrefUtils.getBoolean("stickman.debug.purchase_screen", false));
+    }
+
+    @Test
+    public void aboutShowsVersionTermsAndCopiesDeviceId() throws Exception {
+        PreferenceFragment f = open(new Intent());
+        click(f.findPreference("about"));
+        Intent i = shadowOf(mActivity).getNextStartedActivity();
+        About about = Robolectric.buildActivity(About.class, i).setup().get();
+
+        String descr = ((TextView) about.findViewById(R.id.about_descr)).getText().toString();
+        assertTrue(descr, descr.contains("Version 4.8 (build 48)"));
+
+        about.findViewById(R.id.about_terms).performClick();
+        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
+        String msg = shadowOf(terms).getMessage().toString();
+        assertTrue(msg, msg.startsWith("By using this application"));
+
+        StickmanApp.sAndroidId = "0123456789abcdef";
+        about.findViewById(R.id.device_id).performClick();
+        AlertDialog idDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        idDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ClipboardManager cb = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("0123456789abcdef", cb.getPrimaryClip().getItemAt(0).getText().toString());
+
+        about.findViewById(R.id.video_thumb).performClick();
+        Intent video = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+    }
+
+    @Test
+    public void testActivityShowsWhatsNew() {
+        TestActivity a = Robolectric.buildActivity(TestActivity.class).setup().get();
+        TextView text = (TextView) a.findViewById(R.id.whats_new_text);
+        assertTrue(text.getText().toString().startsWith("What's new"));
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Checkout library's BillingException (the store's billing service can't be had
+// here): an error response code of the store.
+package checkout;
+
+public final class BillingException extends Exception {
+
+    private final int mResponse;
+
+    BillingException(int response) {
+        super("billing response " + response);
+        mResponse = response;
+    }
+
+    public int getResponse() {
+        return mResponse;
+    }
+}

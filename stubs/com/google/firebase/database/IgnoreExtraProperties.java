@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Firebase Realtime Database IgnoreExtraProperties annotation (the database server
+ * can't be had here). DataSnapshot.getValue always ignores unknown keys.
+ */
+package com.google.firebase.database;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface IgnoreExtraProperties {
+}
