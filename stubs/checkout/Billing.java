@@ -21,8 +21,4 @@ public class Billing {
         mContext = context;
         mConfiguration = configuration;
     }
-
-    public Configuration getConfiguration() {
-        return mConfiguration;
-    }
 }

@@ -27,7 +27,6 @@ public final class BillingService {
         void onPaid(String sku, String token);
     }
 
-    private static final Handler sHandler = new Handler(Looper.getMainLooper());
     private static final Map<String, String> sPrices = new LinkedHashMap<String, String>();
     private static final Map<String, String> sOwned = new LinkedHashMap<String, String>();
     private static final Map<PendingPurchase, String> sPending = new LinkedHashMap<PendingPurchase, String>();
@@ -149,6 +148,6 @@ public final class BillingService {
     }
 
     public static void post(Runnable r) {
-        sHandler.post(r);
+        new Handler(Looper.getMainLooper()).post(r);
     }
 }

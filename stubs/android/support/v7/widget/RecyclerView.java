@@ -130,7 +130,11 @@ public class RecyclerView extends ViewGroup {
             int dy = Math.round(mLastY - ev.getY());
             int maxX = Math.max(0, mContentWidth - getWidth());
             int maxY = Math.max(0, mContentHeight - getHeight());
-            scrollTo(Math.max(0, Math.min(maxX, getScrollX() + dx)), Math.max(0, Math.min(maxY, getScrollY() + dy)));
+            // A reversed layout starts at the far end, so its extra content lies before 0.
+            int shift = mLayout instanceof LinearLayoutManager && ((LinearLayoutManager) mLayout).mReverseLayout ? 1 : 0;
+            int x = Math.max(-maxX * shift, Math.min(maxX * (1 - shift), getScrollX() + dx));
+            int y = Math.max(-maxY * shift, Math.min(maxY * (1 - shift), getScrollY() + dy));
+            scrollTo(x, y);
             mLastX = ev.getX();
             mLastY = ev.getY();
         }

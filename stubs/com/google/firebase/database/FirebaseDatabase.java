@@ -26,15 +26,9 @@ public class FirebaseDatabase {
 
     private static FirebaseDatabase sInstance;
 
-    private final Context mContext;
-
-    private FirebaseDatabase(Context context) {
-        mContext = context;
-    }
-
     public static synchronized FirebaseDatabase getInstance() {
         if (sInstance == null) {
-            sInstance = new FirebaseDatabase(StaticContextHolder.mCtx.getApplicationContext());
+            sInstance = new FirebaseDatabase();
         }
         return sInstance;
     }
@@ -47,11 +41,12 @@ public class FirebaseDatabase {
      * Reads the whole tree again on every query, as a server would answer with its current data.
      */
     JsonElement readTree() throws IOException {
-        String file = PreferenceManager.getDefaultSharedPreferences(mContext).getString(PREF_DB_FILE, null);
+        Context context = StaticContextHolder.mCtx;
+        String file = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_DB_FILE, null);
         if (file == null) {
             file = System.getProperty(PROP_DB_FILE);
         }
-        InputStream in = file != null ? new FileInputStream(file) : mContext.getAssets().open(DEFAULT_ASSET);
+        InputStream in = file != null ? new FileInputStream(file) : context.getAssets().open(DEFAULT_ASSET);
         Reader reader = new InputStreamReader(in, "UTF-8");
         try {
             return JsonParser.parseReader(reader);

@@ -20,6 +20,7 @@ import java.util.zip.ZipInputStream;
 
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.expansion.UnpackService;
+import ru.prinoto.stickman.units.Manifest;
 
 /**
  * Expansion file helpers.
@@ -30,7 +31,7 @@ public class Helpers {
 
     /**
      * The OBB is a zip of packs (<packSys>.atp entries, each a zip of the pack folder). Every pack
-     * replaces PACKS_DIR/<packSys>/, then the catalog is told to reload its packs.
+     * replaces PACKS_DIR/<packSys>/, then the catalog re-reads them and its pack list is told to update.
      */
     public static void onObbFileIsReady(String obbPath) {
         int count = 0;
@@ -40,6 +41,7 @@ public class Helpers {
             Log.e(TAG, "Cannot unpack " + obbPath, e);
         }
         Log.i(TAG, "Installed " + count + " packs from " + obbPath);
+        Manifest.getInstance().reload();
         LocalBroadcastManager.getInstance(StaticContextHolder.mCtx)
                 .sendBroadcast(new Intent(UnpackService.ACTION_UNPACKING_READY));
     }

@@ -48,7 +48,7 @@ public class Adminka extends RoboListActivity implements AdapterView.OnItemSelec
             @Override
             public View newView(Context context, Cursor cursor,
                     ViewGroup parent) {
-                return LayoutInflater.from(Adminka.this).inflate(R.color.common_google_signin_btn_text_light_default, null);
+                return LayoutInflater.from(Adminka.this).inflate(R.layout.adminka_row, null);
             }
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
@@ -68,7 +68,7 @@ public class Adminka extends RoboListActivity implements AdapterView.OnItemSelec
             }
         };
 
-        View header = LayoutInflater.from(this).inflate(R.color.common_google_signin_btn_text_light_focused, null);
+        View header = LayoutInflater.from(this).inflate(R.layout.adminka_header, null);
 
         /*
         * Init header

@@ -33,8 +33,11 @@ public class MainActivity2 extends FragmentActivity implements IRangeDialog {
     private static final int MENU_ADD_FRAME = 1;
     private static final int MENU_UNDO = 2;
     // MENU IDS (other jobs declare their MENU_<X> constants here, from 10 up)
+    private static final int MENU_SAVED = 15;
+    private static final int MENU_SETTINGS = 30, MENU_TUTORIALS = 31, MENU_FONTS = 32;
     private static final int MENU_CHANNELS = 22, MENU_BACKGROUND = 23;
     private static final int MENU_ITEMS = 10;
+    private static final int MENU_EXPORT_VIDEO = 40, MENU_EXPORT_GIF = 41, MENU_VK_SHARE = 42;
 
     public StickmanView mStickmanView;
     public SeekFramesBar mSeekFramesBar;
@@ -68,6 +71,9 @@ public class MainActivity2 extends FragmentActivity implements IRangeDialog {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, new HexFragment2(), TAG_LANDING).commit();
             AppRater2.maybeOffer(this);
+            if (com.zalivka.commons.utils.BuildType.isKDDI() && ru.prinoto.stickman.widgets.KddiPushDialog.shouldShowDialogOnLaunch()) {
+                new ru.prinoto.stickman.widgets.KddiPushDialog().show(getFragmentManager(), "kddi_push");
+            }
         }
     }
 
@@ -146,6 +152,13 @@ public class MainActivity2 extends FragmentActivity implements IRangeDialog {
         menu.add(Menu.NONE, MENU_ADD_FRAME, Menu.NONE, R.string.menu_add_frame);
         menu.add(Menu.NONE, MENU_UNDO, Menu.NONE, R.string.menu_undo);
         // MENU ENTRIES
+        menu.add(Menu.NONE, MENU_SAVED, Menu.NONE, R.string.saved_scenes);
+        menu.add(Menu.NONE, MENU_EXPORT_VIDEO, Menu.NONE, R.string.menu_export_video);
+        menu.add(Menu.NONE, MENU_EXPORT_GIF, Menu.NONE, R.string.menu_export_gif);
+        menu.add(Menu.NONE, MENU_VK_SHARE, Menu.NONE, R.string.menu_vk_share);
+        menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.menu_settings);
+        menu.add(Menu.NONE, MENU_TUTORIALS, Menu.NONE, R.string.menu_tutorials);
+        menu.add(Menu.NONE, MENU_FONTS, Menu.NONE, R.string.menu_fonts);
         menu.add(Menu.NONE, MENU_ITEMS, Menu.NONE, R.string.menu_catalog_items);
         menu.add(Menu.NONE, MENU_CHANNELS, Menu.NONE, R.string.menu_channels);
         menu.add(Menu.NONE, MENU_BACKGROUND, Menu.NONE, R.string.menu_background);
@@ -156,6 +169,30 @@ public class MainActivity2 extends FragmentActivity implements IRangeDialog {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // MENU ACTIONS
+        if (id == MENU_SAVED) {
+            new SavedChooserFragment().show(getSupportFragmentManager(), TAG_SAVED);
+            return true;
+        }
+        if (id == MENU_EXPORT_VIDEO || id == MENU_EXPORT_GIF) {
+            ru.prinoto.stickman.share.Export.start(this, mScene, id == MENU_EXPORT_VIDEO ? ru.prinoto.stickman.share.FramesGeneratorService.FORMAT_VIDEO : ru.prinoto.stickman.share.FramesGeneratorService.FORMAT_GIF, ru.prinoto.stickman.share.FramesGeneratorService.SDCARD);
+            return true;
+        }
+        if (id == MENU_VK_SHARE) {
+            ru.prinoto.stickman.share.Export.shareVk(this, mScene);
+            return true;
+        }
+        if (id == MENU_SETTINGS) {
+            startActivity(new android.content.Intent(this, Settings.class));
+            return true;
+        }
+        if (id == MENU_TUTORIALS) {
+            com.zalivka.commons.utils.Stuff.sWidgetsInterface.showTutorials(this);
+            return true;
+        }
+        if (id == MENU_FONTS) {
+            new ru.prinoto.stickman.widgets.FontFragment().show(getFragmentManager(), "fonts");
+            return true;
+        }
         if (id == MENU_ITEMS) {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ItemChooserFragment2(), "items").addToBackStack("items").commit();
             return true;
@@ -181,5 +218,41 @@ public class MainActivity2 extends FragmentActivity implements IRangeDialog {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    // SAVED SCENES: the rows of SavedChooserFragment register themselves for this context menu,
+    // with their position as the view tag; the entries route to deleteScene / share.
+    public static final String TAG_SAVED = "saved";
+
+    @Override
+    public void onCreateContextMenu(android.view.ContextMenu menu, View v,
+            android.view.ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        final SavedChooserFragment saved =
+                (SavedChooserFragment) getSupportFragmentManager().findFragmentByTag(TAG_SAVED);
+        if (saved == null || !(v.getTag() instanceof Integer)) {
+            return;
+        }
+        final int pos = (Integer) v.getTag();
+        MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                onSavedSceneAction(saved, item.getItemId(), pos);
+                return true;
+            }
+        };
+        menu.add(Menu.NONE, SavedChooserFragment.DELETE, Menu.NONE, R.string.scene_delete)
+                .setOnMenuItemClickListener(listener);
+        menu.add(Menu.NONE, SavedChooserFragment.SHARE, Menu.NONE, R.string.scene_share)
+                .setOnMenuItemClickListener(listener);
+    }
+
+    void onSavedSceneAction(SavedChooserFragment saved, int action, int pos) {
+        String name = saved.getNameByPosition(pos);
+        if (action == SavedChooserFragment.DELETE) {
+            saved.deleteScene(name);
+        } else if (action == SavedChooserFragment.SHARE) {
+            saved.share(name);
+        }
     }
 }

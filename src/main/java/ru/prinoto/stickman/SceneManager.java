@@ -203,14 +203,7 @@ public class SceneManager {
         String key = "item:" + fullName;
         Bitmap bm = mThumbs.get(key);
         if (bm == null) {
-            int colon = fullName.indexOf(':');
-            String pack = colon < 0 ? "" : fullName.substring(0, colon);
-            String file = fullName.substring(colon + 1) + StickmanApp.EXT_ITEM;
-            File ati = new File(StickmanApp.PACKS_DIR + "/" + pack, file);
-            if (!ati.isFile()) {
-                ati = new File(StickmanApp.CUSTOM_ITEMS_DIR, file);
-            }
-            bm = fromZip(ati.getAbsolutePath(), THUMB);
+            bm = fromZip(Scene.findItemFile(fullName).getAbsolutePath(), THUMB);
             if (bm != null) {
                 mThumbs.put(key, bm);
             }

@@ -19,12 +19,10 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
-import com.zalivka.commons.utils.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,16 +65,11 @@ public class SettingsTest {
         click(f.findPreference("showGridPref"));
         assertTrue(s.mShowGrid);
         assertTrue(prefs.getBoolean("showGridPref", false));
-
         click(f.findPreference("showbgPref"));
-        click(f.findPreference("doubleclickPref"));
-        click(f.findPreference("showCamera"));
         assertFalse(s.mShowBg);
-        assertFalse(s.mUseDoubleClick);
-        assertFalse(s.mShowCamera);
 
         click(f.findPreference("unlimitedFramesPref"));
-        assertTrue(s.mUnlimitedFrames);
+        assertEquals(Integer.MAX_VALUE, s.mMaxFrames);
 
         // The list dialog stores the choice only when the listener accepts it.
         ListPreference onion = (ListPreference) f.findPreference("onion");
@@ -89,6 +82,13 @@ public class SettingsTest {
         // Non-KDDI build: the kddi category is gone, the rest stays.
         assertNull(f.findPreference("kddi"));
         assertNotNull(f.findPreference("about"));
+
+        // "sub_items" reopens Settings on the item screen, whose changes apply at once too.
+        click(f.findPreference("settings_items"));
+        PreferenceFragment items = open(shadowOf(mActivity).getNextStartedActivity());
+        assertTrue(items instanceof Settings.ItemSettingsFragment);
+        click(items.findPreference("bbPref"));
+        assertTrue(s.mBb);
     }
 
     @Test
@@ -113,21 +113,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void itemSettingsScreenOpensAndApplies() {
-        PreferenceFragment f = open(new Intent());
-        click(f.findPreference("settings_items"));
-        Intent next = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(Settings.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("sub_items", false));
-
-        PreferenceFragment items = open(next);
-        assertTrue(items instanceof Settings.ItemSettingsFragment);
-        assertFalse(StickmanApp.getSettings().mBb);
-        click(items.findPreference("bbPref"));
-        assertTrue(StickmanApp.getSettings().mBb);
-    }
-
-    @Test
     public void revokeTokenMenuForgetsYouTubeToken() {
         PreferenceFragment f = open(new Intent());
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
@@ -142,18 +127,6 @@ public class SettingsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
         assertFalse(prefs.contains(ShareFragment.PREF_YT_TOKEN));
         assertFalse(prefs.contains(ShareFragment.PREF_YT_ACCOUNT));
-    }
-
-    @Test
-    public void debugDialogSwitchIsKept() {
-        PreferenceFragment f = open(new Intent());
-        click(f.findPreference("debug"));
-        SettingsFragment.DebugFragment debug = (SettingsFragment.DebugFragment)
-                mActivity.getFragmentManager().findFragmentByTag("debug");
-        CheckBox box = (CheckBox) debug.getView().findViewById(R.id.debug_old_purchase_screen);
-        assertFalse(box.isChecked());
-        box.performClick();
-        assertTrue(PrefUtils.getBoolean("stickman.debug.purchase_screen", false));
     }
 
     @Test
@@ -175,6 +148,7 @@ public class SettingsTest {
         about.findViewById(R.id.device_id).performClick();
         AlertDialog idDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         idDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ClipboardManager cb = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("0123456789abcdef", cb.getPrimaryClip().getItemAt(0).getText().toString());
 

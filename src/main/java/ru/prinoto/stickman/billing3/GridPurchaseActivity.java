@@ -58,7 +58,7 @@ public class GridPurchaseActivity extends RoboFragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setContentView(com.inap.animation.a3danimation.R.color.material_grey_900);
+        setContentView(com.inap.animation.a3danimation.R.layout.purchase_grid);
 
         mBuyAll = (Button) findViewById(R.id.purch_all);
         mBuyEd = (Button) findViewById(R.id.purch_editor);

@@ -84,9 +84,13 @@ public class FirebaseDlService extends Service {
     void download() {
         String name = ExpansionUtils.getObbFileName(this);
         File src = new File(getSourceDir(), name);
-        File dest = new File(getObbDir(), name);
-        File part = new File(getObbDir(), name + ".part");
+        File obbDir = getObbDir();
+        File dest = new File(obbDir, name);
+        File part = new File(obbDir, name + ".part");
         try {
+            if (obbDir == null) {
+                throw new IOException("No shared storage for the OBB dir");
+            }
             copy(src, part);
             if (!part.renameTo(dest)) {
                 throw new IOException("Cannot move " + part + " to " + dest);

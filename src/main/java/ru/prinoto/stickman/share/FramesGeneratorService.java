@@ -98,7 +98,7 @@ public class FramesGeneratorService extends CustomIntentService {
             launchVideoConverting(new String[] {path}, name, shareData);
         } else if (FORMAT_GIF.equals(format)) {
 
-            int after_text_id = R.style.Base_Widget_AppCompat_TextView_SpinnerItem;
+            int after_text_id = R.string.gif_ready;
 
             Scene s;
 
@@ -148,14 +148,14 @@ public class FramesGeneratorService extends CustomIntentService {
         mNotificationManager.notify(
                 new Random().nextInt(),
                 new NotificationCompat.Builder(ctx)
-                        .setSmallIcon(com.inap.animation.a3danimation.R.attr.homeLayout)
-                        .setContentTitle(ctx.getString(R.style.Platform_V14_AppCompat_Light))
+                        .setSmallIcon(com.inap.animation.a3danimation.R.drawable.notif_icon)
+                        .setContentTitle(ctx.getString(R.string.app_name))
                         .setContentText(textAfter)
                         .setContentIntent(pending)
                         .setAutoCancel(true)
                         .setSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/2131165184"))
                         .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(),
-                                com.inap.animation.a3danimation.R.attr.homeAsUpIndicator))
+                                com.inap.animation.a3danimation.R.drawable.notif_large))
                         .build());
     }
 
@@ -266,11 +266,11 @@ public class FramesGeneratorService extends CustomIntentService {
     private void startForeground() {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                        .setSmallIcon(com.inap.animation.a3danimation.R.attr.homeLayout)
-                        .setContentTitle(getString(R.style.Platform_V14_AppCompat_Light))
-                        .setContentText(getString(R.style.Base_Widget_AppCompat_ButtonBar))
+                        .setSmallIcon(com.inap.animation.a3danimation.R.drawable.notif_icon)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(getString(R.string.generating_movie))
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(),
-                                com.inap.animation.a3danimation.R.attr.homeAsUpIndicator));
+                                com.inap.animation.a3danimation.R.drawable.notif_large));
 
         Notification ongoingForegroundNotif = mBuilder.build();
         startForeground(ONGOING_NOTIF_ID, ongoingForegroundNotif);
@@ -300,9 +300,9 @@ public class FramesGeneratorService extends CustomIntentService {
         i.putExtra("package", getPackageName());
         i.putExtra("pending", pending);
         i.putExtra("fullpath", fullpath);
-        i.putExtra("appname", getString(R.style.Platform_V14_AppCompat_Light));
-        i.putExtra("progress_message", getString(R.style.Base_Widget_AppCompat_ButtonBar));
-        i.putExtra("finish_message", getString(R.style.Widget_AppCompat_AutoCompleteTextView));
+        i.putExtra("appname", getString(R.string.app_name));
+        i.putExtra("progress_message", getString(R.string.generating_movie));
+        i.putExtra("finish_message", getString(R.string.movie_ready));
         // The processing service is given the same id as the ongoing notification of this service.
         i.putExtra("notif_id", ONGOING_NOTIF_ID);
 

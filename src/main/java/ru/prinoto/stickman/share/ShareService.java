@@ -166,12 +166,12 @@ public class ShareService extends Service {
             }
 
             Notification n = new NotificationCompat.Builder(this)
-                .setSmallIcon(R.attr.homeLayout)
+                .setSmallIcon(R.drawable.notif_icon)
                 .setContentTitle(getString(R.string.sharing_android))
                 .setContentText(getString(R.string.you_will_be_notified))
                     .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.attr.homeAsUpIndicator))
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notif_large))
                 .build();
             // Holds the service in the foreground during the upload. Id 100500 is also the one the
             // channel-signup notification reuses.
@@ -221,8 +221,9 @@ public class ShareService extends Service {
             video.setSnippet(snippet);
             InputStreamContent mediaContent = new InputStreamContent("video/*", new FileInputStream(data.src));
 
-            // The part string selects which resource parts the API returns in the response.
-            YouTube.Videos.Insert videoInsert = youtube.videos().insert("snippet,statistics,status", video, mediaContent);
+            // The part list selects which resource parts the API returns in the response (this
+            // client version takes it as a list).
+            YouTube.Videos.Insert videoInsert = youtube.videos().insert(java.util.Arrays.asList("snippet", "statistics", "status"), video, mediaContent);
 
             MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();
             // Turns off single-request upload, so the file is sent as a resumable upload in
@@ -320,13 +321,13 @@ public class ShareService extends Service {
         final PendingIntent contentIntent = PendingIntent.getActivity(this, new Random().nextInt(), intent, 0);
         // Reuses id 100500, so this notification takes the slot of the upload's ongoing one.
         nm.notify(100500, new NotificationCompat.Builder(this)
-                .setSmallIcon(R.attr.homeLayout)
+                .setSmallIcon(R.drawable.notif_icon)
                 .setContentTitle(getString(R.string.sharing_android))
                 .setContentText(getString(R.string.no_channel))
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sound_loaded))
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.attr.homeAsUpIndicator))
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notif_large))
                 .build());
     }
 
@@ -348,13 +349,13 @@ public class ShareService extends Service {
         // Random ids let several success notifications exist side by side instead of replacing
         // each other.
         nm.notify(new Random().nextInt(), new NotificationCompat.Builder(this)
-                .setSmallIcon(R.attr.homeLayout)
+                .setSmallIcon(R.drawable.notif_icon)
                 .setContentTitle(getString(R.string.sharing_android))
                 .setContentText(getString(R.string.share_success, "" + title))
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sound_loaded))
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.attr.homeAsUpIndicator))
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notif_large))
                 .build());
     }
 
@@ -375,13 +376,13 @@ public class ShareService extends Service {
         } else {
             final PendingIntent contentIntent = PendingIntent.getActivity(this, new Random().nextInt(), intent, 0);
             nm.notify(new Random().nextInt(), new NotificationCompat.Builder(this)
-                    .setSmallIcon(R.attr.homeLayout)
+                    .setSmallIcon(R.drawable.notif_icon)
                     .setContentTitle(getString(R.string.sharing_android))
                     .setContentText(title)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sound_loaded))
-                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.attr.homeAsUpIndicator))
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notif_large))
                     .build());
         }
     }

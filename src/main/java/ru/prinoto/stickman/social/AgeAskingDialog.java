@@ -64,9 +64,9 @@ public class AgeAskingDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());	
 
-		final String title = getString(R.style.Widget_AppCompat_Light_ActionBar_TabView_Inverse);
+		final String title = getString(R.string.age_title);
 
-		View v = LayoutInflater.from(this.getActivity()).inflate(com.google.android.gms.R.color.common_google_signin_btn_text_light_disabled, null);
+		View v = LayoutInflater.from(this.getActivity()).inflate(com.google.android.gms.R.layout.age_asking, null);
 		b.setView(v);
 		
 		b.setTitle(title);
@@ -181,16 +181,17 @@ public class AgeAskingDialog extends DialogFragment {
 	private void showAgeResultDialog(int result) {
 		final Context context = this.getActivity();
 		AlertDialog.Builder b = new AlertDialog.Builder(context);
+		DialogInterface.OnClickListener keepOpenOk = null;
 		
 		if (result == -1) {
 			b.setTitle(com.zalivka.newvp.R.string.error);
 			// For an unknown age the user can still pass by ticking a self-confirmation checkbox.
-			b.setMessage(R.style.Widget_AppCompat_Light_ActionBar_TabText_Inverse);
+			b.setMessage(R.string.age_unknown);
 			final CheckBox box = new CheckBox(this.getActivity());
-			box.setText(R.style.Widget_AppCompat_Light_ActionBar_TabText);
+			box.setText(R.string.age_confirm);
 			b.setView(box);
 			
-			b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			b.setPositiveButton(android.R.string.ok, keepOpenOk = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					// OK with the box unticked does nothing and leaves the dialog open.
@@ -207,7 +208,7 @@ public class AgeAskingDialog extends DialogFragment {
 			AgeAskingDialog.this.dismiss();
 		} else if (result == 0) {
 			b.setTitle(com.zalivka.newvp.R.string.error);
-			b.setMessage(R.style.Widget_AppCompat_Light_ActionButton);
+			b.setMessage(R.string.age_too_young);
 			b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -219,7 +220,7 @@ public class AgeAskingDialog extends DialogFragment {
 			AgeAskingDialog.this.dismiss();
 		} else {
 			b.setTitle(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.thanks);
-			b.setMessage(R.style.Widget_AppCompat_Light_ActionButton_CloseMode);
+			b.setMessage(R.string.age_ok);
 			b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -232,7 +233,19 @@ public class AgeAskingDialog extends DialogFragment {
 
 		}
 		
-		b.create().show();
+		final AlertDialog dialog = b.create();
+		dialog.show();
+		// A dialog button closes the dialog after its listener; this OK is rerouted so that it
+		// can stay open.
+		if (keepOpenOk != null) {
+			final DialogInterface.OnClickListener ok = keepOpenOk;
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ok.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+				}
+			});
+		}
 		
 	}
 		

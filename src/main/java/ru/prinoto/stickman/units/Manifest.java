@@ -447,8 +447,7 @@ public class Manifest {
         }
 
         void prepare(List<String> rewards) {
-            mAvailable = !mLocked || isPurchased("all") || isPurchased(mPack)
-                    || rewards.contains(makeFullName());
+            mAvailable = !mLocked || isPurchased(mPack) || rewards.contains(makeFullName());
         }
 
         @Override

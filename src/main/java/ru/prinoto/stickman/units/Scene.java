@@ -208,18 +208,18 @@ public class Scene {
     public Unit instantiateItemOnFrames(Manifest.Item item, UPoint at, List<Frame> frames) {
         String fullName = item.makeFullName();
         try {
-            return instantiateItemFile(findItemFile(item, fullName).getAbsolutePath(), fullName, at, frames);
+            return instantiateItemFile(findItemFile(fullName).getAbsolutePath(), fullName, at, frames);
         } catch (Exception e) {
             Log.e(TAG, "Cannot add " + fullName, e);
             return null;
         }
     }
 
-    /** The item archive: PACKS_DIR/<pack>/<item>.ati, else the custom items' dirs. */
-    static File findItemFile(Manifest.Item item, String fullName) {
-        String pack = fullName != null && fullName.contains(":") ? fullName.substring(0, fullName.indexOf(':')) : "";
-        String file = item.mSystemName + StickmanApp.EXT_ITEM;
-        File f = new File(StickmanApp.PACKS_DIR + "/" + pack, file);
+    /** The archive of item "<pack>:<item>": PACKS_DIR/<pack>/<item>.ati, else a custom item's. */
+    public static File findItemFile(String fullName) {
+        int colon = fullName.indexOf(':');
+        String file = fullName.substring(colon + 1) + StickmanApp.EXT_ITEM;
+        File f = new File(StickmanApp.PACKS_DIR + "/" + (colon < 0 ? "" : fullName.substring(0, colon)), file);
         if (!f.isFile()) {
             f = new File(StickmanApp.CUSTOM_ITEMS_DIR, file);
         }

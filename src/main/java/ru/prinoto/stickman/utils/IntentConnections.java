@@ -32,4 +32,16 @@ public class IntentConnections {
         }
         return i;
     }
+
+    // BACKUP (helper "saved"): the local backup folder stands in for the cloud drive.
+
+    /** Makes a backup archive; RESULT_OK when one was made. */
+    public static Intent createBackup() {
+        return new Intent(StickmanApp.sInstance, com.google.drive.CreateBackupActivity.class);
+    }
+
+    /** Lists the backup archives and restores the chosen one. */
+    public static Intent restoreBackup() {
+        return new Intent(StickmanApp.sInstance, com.google.drive.RestoreBackupActivity.class);
+    }
 }

@@ -73,13 +73,13 @@ public class LicensingFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.color.switch_thumb_normal_material_light, null);
+        return inflater.inflate(R.layout.licensing, null);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dial = super.onCreateDialog(savedInstanceState);
-        dial.setTitle(getString(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_Toolbar));
+        dial.setTitle(getString(android.ssupport.v7.appcompat.R.string.checking_license));
         // Keeps a tap outside from closing the dialog while a check is pending.
         dial.setCanceledOnTouchOutside(false);
         return dial;
@@ -125,7 +125,7 @@ public class LicensingFragment extends DialogFragment {
         new AlertDialog.Builder(getActivity())
                 .setTitle(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.unlicensed_dialog_title)
                 .setMessage(bRetry ? com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.unlicensed_dialog_retry_body : com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.unlicensed_dialog_body)
-                .setPositiveButton(bRetry ? com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.retry_button : android.ssupport.v7.appcompat.R.style.Platform_ThemeOverlay_AppCompat_Dark, new DialogInterface.OnClickListener() {
+                .setPositiveButton(bRetry ? com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.retry_button : android.ssupport.v7.appcompat.R.string.license_help, new DialogInterface.OnClickListener() {
                     boolean mRetry = bRetry;
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -176,7 +176,7 @@ public class LicensingFragment extends DialogFragment {
          * hears neither success nor failure.
          */
         public void applicationError(int errorCode) {
-            String result = String.format(getString(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_Light_ListView_DropDown), errorCode);
+            String result = String.format(getString(android.ssupport.v7.appcompat.R.string.application_error), errorCode);
             displayResult(result);
         }
     }
@@ -185,7 +185,7 @@ public class LicensingFragment extends DialogFragment {
 
     private void doCheck() {
         mCheckLicenseButton.setEnabled(false);
-        mStatusText.setText(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_Toolbar);
+        mStatusText.setText(android.ssupport.v7.appcompat.R.string.checking_license);
         getChecker().checkAccess(mLicenseCheckerCallback);
     }
 

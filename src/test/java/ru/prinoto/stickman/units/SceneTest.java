@@ -6,7 +6,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
@@ -106,6 +109,26 @@ public class SceneTest {
         List<Frame> active = s.getActiveFrames();
         assertEquals(2, active.size());
         assertEquals(s.getFrames().get(0), active.get(0));
+    }
+
+    @Test
+    public void itemGoesOnActiveFramesAtInsertPoint() throws Exception {
+        Scene s = twoFrames();
+        s.setActiveRange(0, 1);
+        File dir = new File(StickmanApp.PACKS_DIR, "pk");
+        dir.mkdirs();
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(dir, "pole.ati")));
+        z.putNextEntry(new ZipEntry("assets.xml"));
+        z.write("<item><unit type=\"STICK\" color=\"#ff0000ff\" width=\"4\"><p x=\"0\" y=\"0\"/><p x=\"0\" y=\"-40\"/></unit></item>".getBytes("UTF-8"));
+        z.close();
+
+        Unit u = s.instantiateItemFile(Scene.findItemFile("pk:pole").getPath(), "pk:pole", new UPoint(50, 60), s.getActiveFrames());
+        assertEquals(s.currentFrame(), u.getFrame());
+        assertEquals(20f, u.getPoints().get(1).y, 0.01f);
+        Unit onFirst = s.getFrames().get(0).getUnits().get(1);
+        assertEquals(u.mId, onFirst.mId);
+        assertEquals(50f, onFirst.getBasePoint().x, 0.01f);
+        assertTrue(s.isItemUsed("pk:pole"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.Settings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,19 +63,22 @@ public class GiftCodeAndRaterTest {
         assertEquals("0123456789ab", cb.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    private static Dialog launchAndGetRater() {
+        Robolectric.buildActivity(MainActivity2.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.findViewById(R.id.apprater_msg) != null ? d : null;
+    }
+
     @Test
     public void raterShowsOnThirdLaunchOnly() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        AppRater2.maybeOffer(a);
-        AppRater2.maybeOffer(a);
-        assertNull(ShadowDialog.getLatestDialog());
-        AppRater2.maybeOffer(a);
-        Dialog shown = ShadowDialog.getLatestDialog();
+        assertNull(launchAndGetRater());
+        assertNull(launchAndGetRater());
+        Dialog shown = launchAndGetRater();
         assertTrue(shown.isShowing());
         shown.dismiss();
-        AppRater2.maybeOffer(a);
-        AppRater2.maybeOffer(a);
-        assertSame(shown, ShadowDialog.getLatestDialog());
+        assertSame(shown, launchAndGetRater());
+        assertFalse(shown.isShowing());
     }
 
     @Test

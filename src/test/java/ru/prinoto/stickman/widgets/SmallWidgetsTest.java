@@ -181,8 +181,9 @@ public class SmallWidgetsTest {
         AdmobFragment ad = new AdmobFragment();
         a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ad).commit();
         idle();
-        TextView text = (TextView) ((ViewGroup) ad.getView()).getChildAt(0);
-        assertEquals(a.getString(R.string.ad_placeholder), text.getText().toString());
+        ArrayList<View> found = new ArrayList<View>();
+        ad.getView().findViewsWithText(found, a.getString(R.string.ad_placeholder), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
         a.getSupportFragmentManager().beginTransaction().remove(ad).commit();
         idle();
         assertFalse(ad.isAdded());

@@ -27,7 +27,7 @@ public class GifPlayerActivity extends BaseRoboActivity {
 		super.onCreate(savedInstanceState);
 
 		UIUtils.basicWindowSetup(this);
-		setContentView(R.color.material_grey_800);
+		setContentView(R.layout.gif_player);
 		
 		ImageView imv = (ImageView) findViewById(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.id.gif_viewer);
 		

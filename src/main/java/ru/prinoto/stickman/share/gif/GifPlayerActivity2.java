@@ -45,7 +45,7 @@ public class GifPlayerActivity2 extends BaseRoboActivity {
 			return;
 		}
 		
-		setContentView(R.color.material_grey_600);
+		setContentView(R.layout.gif_player2);
 		
 		GifImageButton gib = (GifImageButton) findViewById(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.id.gif_viewer2);
 		try {
