@@ -3,7 +3,6 @@ package ru.prinoto.stickman;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -24,7 +23,7 @@ import ru.prinoto.stickman.widgets.StickmanView;
  * The launcher and the editor host: with no scene it shows the start screen (HexFragment2),
  * otherwise the scene in StickmanView with the frames strip.
  */
-public class MainActivity2 extends FragmentActivity implements IRangeDialog {
+public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
     private static final String TAG = "MainActivity2";
     public static final String EXTRA_LOAD_BG = "load_bg";
     public static final String EXTRA_FIRST_LAUNCH = "first_launch";

@@ -27,8 +27,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import ru.prinoto.stickman.units.Manifest;
 
@@ -73,17 +71,8 @@ public class EntryActivityTest {
         return new String(bos.toByteArray(), "ISO-8859-1");
     }
 
-    /** zip with ISO-8859-1 texts so binary entries pass through unchanged */
     private static File zip(String name, String... namesAndTexts) throws Exception {
-        File f = tmp(name);
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
-        for (int i = 0; i < namesAndTexts.length; i += 2) {
-            out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-            out.write(namesAndTexts[i + 1].getBytes("ISO-8859-1"));
-            out.closeEntry();
-        }
-        out.close();
-        return f;
+        return SavedScenesTest.zip(tmp(name), namesAndTexts);
     }
 
     @Test

@@ -1,8 +1,6 @@
 package ru.prinoto.stickman;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,7 +27,6 @@ import java.util.zip.ZipOutputStream;
 import ru.prinoto.stickman.units.Scene;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,14 +38,16 @@ public class SavedScenesTest {
         SceneManager.getInstance().setCurrentScene(null);
     }
 
-    static void zip(File f, String... namesAndTexts) throws IOException {
+    /** A zip of the given entries; texts are ISO-8859-1 so binary entries pass unchanged. */
+    public static File zip(File f, String... namesAndTexts) throws IOException {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
         for (int i = 0; i < namesAndTexts.length; i += 2) {
             out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-            out.write(namesAndTexts[i + 1].getBytes("UTF-8"));
+            out.write(namesAndTexts[i + 1].getBytes("ISO-8859-1"));
             out.closeEntry();
         }
         out.close();
+        return f;
     }
 
     private static List<String> listed(SavedChooserFragment f) {

@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
+import ru.prinoto.stickman.SavedScenesTest;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.utils.IntentConnections;
 
@@ -71,15 +71,7 @@ public class BackupTest {
     }
 
     private static File zip(String dir, String name, String... namesAndTexts) throws IOException {
-        File f = new File(dir, name);
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
-        for (int i = 0; i < namesAndTexts.length; i += 2) {
-            out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-            out.write(namesAndTexts[i + 1].getBytes("UTF-8"));
-            out.closeEntry();
-        }
-        out.close();
-        return f;
+        return SavedScenesTest.zip(new File(dir, name), namesAndTexts);
     }
 
     @Test

@@ -49,6 +49,9 @@ public class PackDownloadTest {
         mSource.mkdirs();
         // a mounted shared storage volume, where the OBB dir lives
         ShadowEnvironment.addExternalDir("sdcard");
+        for (File f : mApp.getObbDir().listFiles()) {
+            f.delete();
+        }
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString(FirebaseDlService.PREF_SOURCE_DIR, mSource.getPath()).commit();
     }

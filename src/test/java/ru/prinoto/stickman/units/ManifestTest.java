@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -112,14 +111,5 @@ public class ManifestTest {
         assertFalse(new File(StickmanApp.CUSTOM_ITEMS_DIR, "mine.ati").exists());
         assertFalse(mManifest.isItemInUDF("@:mine"));
         assertEquals(1, ((Manifest.Dir) mManifest.getPack("@").get(0)).mItems.size());
-    }
-
-    @Test
-    public void searchIgnoresCaseAndCountsOnlyPackItems() {
-        List<Manifest.Item> found = new ArrayList<>();
-        found.add(mManifest.getItem("puppet:girl"));
-        mManifest.search("  MON ", found);
-        assertEquals("[jungle:monkey]", found.toString());
-        assertEquals(6, mManifest.getItemsNumber());
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,10 +17,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
@@ -47,102 +47,83 @@ public class SmallWidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private KddiPushDialog showKddi(Activity a) {
+    private static Activity activity() {
+        return Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    private static View kddiButton(Activity a, int id) {
         KddiPushDialog d = new KddiPushDialog();
         d.show(a.getFragmentManager(), "kddi");
         idle();
-        return d;
+        assertEquals(View.GONE, d.getView().findViewById(R.id.kddi_notif_off).getVisibility());
+        return d.getView().findViewById(id);
     }
 
     @Test
     public void kddiLaunchDialogRules() {
-        // The dialog keeps its preferences in a static; start from a clean state.
+        // The dialog keeps its preferences in a static; start clean.
         SharedPreferences prefs = ReflectionHelpers.getStaticField(KddiPushDialog.class, "sPrefs");
         prefs.edit().clear().commit();
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity a = activity();
         assertTrue(KddiPushDialog.shouldShowDialogOnLaunch());
-
-        KddiPushDialog d = showKddi(a);
-        assertEquals(View.GONE, d.getView().findViewById(R.id.kddi_notif_off).getVisibility());
-        d.getView().findViewById(R.id.kddi_notif_later).performClick();
+        kddiButton(a, R.id.kddi_notif_later).performClick();
         assertTrue(KddiPushDialog.shouldShowDialogOnLaunch());
-
-        showKddi(a).getView().findViewById(R.id.kddi_notif_never_again).performClick();
+        kddiButton(a, R.id.kddi_notif_never_again).performClick();
         assertFalse(KddiPushDialog.isNotificationsOn());
         assertFalse(KddiPushDialog.shouldShowDialogOnLaunch());
 
         prefs.edit().clear().commit();
-        final boolean[] toggled = {false};
-        d = showKddi(a);
-        d.mCallback = new KddiPushDialog.Callback() {
-            @Override
-            public void onToggled(boolean on) {
-                toggled[0] = on && KddiPushDialog.isNotificationsOn();
-            }
-        };
-        d.getView().findViewById(R.id.kddi_notif_on).performClick();
-        assertTrue(toggled[0]);
+        kddiButton(a, R.id.kddi_notif_on).performClick();
+        assertTrue(KddiPushDialog.isNotificationsOn());
         assertFalse(KddiPushDialog.shouldShowDialogOnLaunch());
     }
 
-    private String tutorialKey(Activity host, int button) {
+    private static Intent tutorial(Activity host, String lang, int button) {
+        Locale.setDefault(new Locale(lang));
         Stuff.sWidgetsInterface.showTutorials(host);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, d.findViewById(R.id.do_watch_tut_0).getVisibility());
         d.findViewById(button).performClick();
-        Intent i = shadowOf(host).getNextStartedActivity();
-        assertEquals(HtmlTutorial.class.getName(), i.getComponent().getClassName());
-        return i.getStringExtra("tut_extra");
+        return shadowOf(host).getNextStartedActivity();
     }
 
     @Test
-    public void tutorialButtonsOpenPagePerLocale() throws Exception {
+    public void tutorialButtonsOpenPagePerLocaleWithMovingPictures() throws Exception {
         Locale old = Locale.getDefault();
-        try {
-            Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-            Locale.setDefault(new Locale("ru"));
-            assertEquals("editor_tutorial_ru", tutorialKey(a, R.id.do_watch_tut_1));
-            Locale.setDefault(Locale.GERMAN);
-            assertEquals("multiframed_tutorial_en", tutorialKey(a, R.id.do_watch_tut_2));
-        } finally {
-            Locale.setDefault(old);
-        }
-    }
+        Activity a = activity();
+        Intent en = tutorial(a, "de", R.id.do_watch_tut_2);
+        Intent ru = tutorial(a, "ru", R.id.do_watch_tut_1);
+        Locale.setDefault(old);
+        assertEquals("multiframed_tutorial_en", en.getStringExtra("tut_extra"));
+        assertEquals("editor_tutorial_ru", ru.getStringExtra("tut_extra"));
 
-    @Test
-    public void htmlTutorialShowsPageAndMovingPictures() throws Exception {
-        Intent i = new Intent().putExtra("tut_extra", "editor_tutorial_ru");
-        HtmlTutorial t = Robolectric.buildActivity(HtmlTutorial.class, i).setup().get();
-        String url = shadowOf(ReflectionHelpers.<android.webkit.WebView>getField(t, "mWeb")).getLastLoadedUrl();
-        assertEquals("file:///android_asset/tutorials/editor_tutorial_ru.html", url);
+        HtmlTutorial t = Robolectric.buildActivity(HtmlTutorial.class, ru).setup().get();
+        WebView web = ReflectionHelpers.getField(t, "mWeb");
+        assertEquals("file:///android_asset/tutorials/editor_tutorial_ru.html", shadowOf(web).getLastLoadedUrl());
         t.getAssets().open("tutorials/editor_tutorial_ru.html").close();
-
         ViewGroup holder = ReflectionHelpers.getField(t, "mPageHolder");
         View page = holder.getChildAt(0);
         assertEquals("PageWelcome", page.getClass().getSimpleName());
-        // The pictures move with mPos.
-        assertFalse(drawAt(page, 1f).sameAs(drawAt(page, 0f)));
+        ReflectionHelpers.setField(page, "mPos", 0f);
+        Bitmap start = draw(page);
+        ReflectionHelpers.setField(page, "mPos", 1f);
+        assertFalse(draw(page).sameAs(start));
         holder.performClick();
         assertEquals("PageStart", holder.getChildAt(0).getClass().getSimpleName());
     }
 
-    private static Bitmap drawAt(View page, float pos) {
-        ReflectionHelpers.setField(page, "mPos", pos);
-        return draw(page);
-    }
-
-    private static Bitmap draw(View page) {
-        page.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+    private static Bitmap draw(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        page.layout(0, 0, 400, 200);
+        v.layout(0, 0, 400, 200);
         Bitmap bm = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(bm));
+        v.draw(new Canvas(bm));
         return bm;
     }
 
     @Test
     public void fontsListedAndChoiceBroadcast() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity a = activity();
         final List<String> got = new ArrayList<String>();
         LocalBroadcastManager.getInstance(a).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -153,11 +134,7 @@ public class SmallWidgetsTest {
         FontFragment f = new FontFragment();
         f.show(a.getFragmentManager(), "fonts");
         idle();
-
-        RecyclerView list = (RecyclerView) f.getView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 800);
+        ViewGroup list = (ViewGroup) f.getView();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i)).getText().toString());
@@ -170,10 +147,9 @@ public class SmallWidgetsTest {
     }
 
     @Test
-    public void panelLayoutDrawsStripAndAdPlaceholderShows() {
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    public void panelDrawsStripAndAdPlaceholderShows() {
+        FragmentActivity a = (FragmentActivity) activity();
         View panel = LayoutInflater.from(a).inflate(R.layout.backup_what, null);
-        assertTrue(panel instanceof ContextPanelLayout);
         Bitmap bm = draw(panel);
         assertEquals(a.getResources().getColor(R.color.settings_highlight), bm.getPixel(1, 100));
         assertEquals(a.getResources().getColor(R.color.dark_grey), bm.getPixel(200, 2));

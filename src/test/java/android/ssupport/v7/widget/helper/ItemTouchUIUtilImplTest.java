@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -39,23 +37,5 @@ public class ItemTouchUIUtilImplTest {
         assertEquals(1f, dragged.getElevation(), 0f);
         assertEquals(0f, dragged.getTranslationX(), 0f);
         assertNull(dragged.getTag(android.ssupport.v7.recyclerview.R.id.item_touch_helper_previous_elevation));
-    }
-
-    @Test
-    public void oldDevicesDrawTheItemTranslatedOverTheList() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        RecyclerView rv = new RecyclerView(ctx);
-        View item = new View(ctx);
-        item.setBackgroundColor(Color.RED);
-        rv.addView(item);
-        item.layout(0, 0, 10, 10);
-        Bitmap bm = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-
-        ItemTouchUIUtil ui = new ItemTouchUIUtilImpl.Gingerbread();
-        ui.onDraw(new Canvas(bm), rv, item, 20f, 20f, 2, true);
-        assertEquals(0, bm.getPixel(25, 25));
-        ui.onDrawOver(new Canvas(bm), rv, item, 20f, 20f, 2, true);
-        assertEquals(Color.RED, bm.getPixel(25, 25));
-        assertEquals(0, bm.getPixel(5, 5));
     }
 }

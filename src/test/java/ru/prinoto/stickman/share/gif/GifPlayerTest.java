@@ -98,11 +98,8 @@ public class GifPlayerTest {
         assertNotEquals(before, d.getCurrentFrameIndex());
         a.findViewById(R.id.gif_share).performClick();
         assertShared(a);
-    }
-
-    @Test
-    public void shareOnlyAndEmptyPathFinish() {
-        Activity a = Robolectric.buildActivity(GifPlayerActivity2.class,
+        // share_only shares and finishes; an empty path finishes
+        a = Robolectric.buildActivity(GifPlayerActivity2.class,
                 player(GifPlayerActivity2.class, mGif, true)).setup().get();
         assertShared(a);
         assertTrue(a.isFinishing());
