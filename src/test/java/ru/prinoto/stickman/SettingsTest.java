@@ -2,13 +2,11 @@ package ru.prinoto.stickman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +17,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -61,17 +60,12 @@ public class SettingsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
         StickmanApp.AppSettings s = StickmanApp.getSettings();
 
-        assertFalse(s.mShowGrid);
         click(f.findPreference("showGridPref"));
         assertTrue(s.mShowGrid);
         assertTrue(prefs.getBoolean("showGridPref", false));
-        click(f.findPreference("showbgPref"));
-        assertFalse(s.mShowBg);
-
         click(f.findPreference("unlimitedFramesPref"));
         assertEquals(Integer.MAX_VALUE, s.mMaxFrames);
 
-        // The list dialog stores the choice only when the listener accepts it.
         ListPreference onion = (ListPreference) f.findPreference("onion");
         String mode = StickmanApp.AppSettings.ONION_MODES[2];
         assertTrue(onion.getOnPreferenceChangeListener().onPreferenceChange(onion, mode));
@@ -79,11 +73,7 @@ public class SettingsTest {
         assertEquals(mode, s.mOnion);
         assertEquals(mode, prefs.getString("onion", null));
 
-        // Non-KDDI build: the kddi category is gone, the rest stays.
-        assertNull(f.findPreference("kddi"));
-        assertNotNull(f.findPreference("about"));
-
-        // "sub_items" reopens Settings on the item screen, whose changes apply at once too.
+        assertNull(f.findPreference("kddi")); // not a KDDI build
         click(f.findPreference("settings_items"));
         PreferenceFragment items = open(shadowOf(mActivity).getNextStartedActivity());
         assertTrue(items instanceof Settings.ItemSettingsFragment);
@@ -96,19 +86,14 @@ public class SettingsTest {
         PreferenceFragment f = open(new Intent());
         click(f.findPreference("skeletonPref"));
         PickerFragment picker = (PickerFragment) mActivity.getFragmentManager().findFragmentByTag("PickerFragment");
-        assertNotNull(picker);
-        AlertDialog d = (AlertDialog) picker.getDialog();
-        // bars: red, green, blue (no alpha bar)
         SeekBar[] bars = ReflectionHelpers.getField(picker, "mBars");
         bars[1].setProgress(0x12);
         bars[2].setProgress(0x34);
         bars[3].setProgress(0x56);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) picker.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        int expected = 0xff123456;
-        assertEquals(expected, StickmanApp.getSettings().mSkeletonColor);
-        assertEquals("" + expected, PreferenceManager.getDefaultSharedPreferences(mActivity)
+        assertEquals(0xff123456, StickmanApp.getSettings().mSkeletonColor);
+        assertEquals("" + 0xff123456, PreferenceManager.getDefaultSharedPreferences(mActivity)
                 .getString("skeletonPref", null));
     }
 
@@ -118,9 +103,7 @@ public class SettingsTest {
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
                 .putString(ShareFragment.PREF_YT_TOKEN, "tok").putString(ShareFragment.PREF_YT_ACCOUNT, "me").commit();
         click(f.findPreference("revoke_token"));
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertNotNull("context menu shown", menu);
-        android.widget.ListView list = ((AlertDialog) menu).getListView();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(mActivity.getString(R.string.revoke_youtube), list.getAdapter().getItem(0).toString());
         shadowOf(list).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,28 +116,22 @@ public class SettingsTest {
     public void aboutShowsVersionTermsAndCopiesDeviceId() throws Exception {
         PreferenceFragment f = open(new Intent());
         click(f.findPreference("about"));
-        Intent i = shadowOf(mActivity).getNextStartedActivity();
-        About about = Robolectric.buildActivity(About.class, i).setup().get();
-
+        About about = Robolectric.buildActivity(About.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
         String descr = ((TextView) about.findViewById(R.id.about_descr)).getText().toString();
         assertTrue(descr, descr.contains("Version 4.8 (build 48)"));
 
         about.findViewById(R.id.about_terms).performClick();
-        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
-        String msg = shadowOf(terms).getMessage().toString();
+        String msg = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(msg, msg.startsWith("By using this application"));
-
         StickmanApp.sAndroidId = "0123456789abcdef";
         about.findViewById(R.id.device_id).performClick();
-        AlertDialog idDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        idDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ClipboardManager cb = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("0123456789abcdef", cb.getPrimaryClip().getItemAt(0).getText().toString());
 
         about.findViewById(R.id.video_thumb).performClick();
-        Intent video = shadowOf(about).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -25,10 +25,15 @@ public class SVGUtils {
         SVG svg = SVG.getFromAsset(StaticContextHolder.mCtx.getAssets(), assetPath);
         int bw = Math.max(1, Math.round(w * scale));
         int bh = Math.max(1, Math.round(h * scale));
+        // the document's own size becomes its view box, the bitmap size its new size
+        if (svg.getDocumentViewBox() == null) {
+            svg.setDocumentViewBox(0, 0, svg.getDocumentWidth(), svg.getDocumentHeight());
+        }
+        svg.setDocumentWidth(bw);
+        svg.setDocumentHeight(bh);
+        svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.STRETCH);
         Bitmap bm = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
         RenderOptions options = RenderOptions.create()
-                .viewPort(0, 0, bw, bh)
-                .preserveAspectRatio(PreserveAspectRatio.STRETCH)
                 .css(String.format(Locale.US, "svg { color: #%06x }", color & 0xffffff));
         svg.renderToCanvas(new Canvas(bm), options);
         return bm;

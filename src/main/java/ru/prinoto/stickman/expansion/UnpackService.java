@@ -50,6 +50,7 @@ public class UnpackService extends IntentService {
         try {
             int n = unpackEmbedded(getAssets(), new File(StickmanApp.PACKS_DIR));
             Log.i(TAG, "Unpacked " + n + " embedded packs");
+            StickmanApp.copyDemosIfNeeded();
         } catch (IOException e) {
             Log.e(TAG, "Unpacking failed", e);
             result.putExtra(EXTRA_ERROR, "" + e.getMessage());

@@ -35,6 +35,7 @@ import java.util.zip.ZipFile;
 
 import ru.prinoto.stickman.SavedScenesTest;
 import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.utils.DbUtils;
 import ru.prinoto.stickman.utils.IntentConnections;
 
 import static org.junit.Assert.assertEquals;
@@ -133,6 +134,15 @@ public class BackupTest {
         assertEquals("[action_saved]", heard.toString());
         assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
         assertEquals("Items restored", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // with the full version the restored items open in the item editor
+        DbUtils.unlock(a, DbUtils.ALL);
+        new File(StickmanApp.CUSTOM_ITEMS_DIR, "lost_item.ati").delete();
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent editor = shadowOf(a).getNextStartedActivity();
+        assertEquals("restored", editor.getAction());
+        assertEquals("[lost_item.ati]", editor.getStringArrayListExtra("extra_restored").toString());
     }
 
     @Test

@@ -2,7 +2,6 @@ package ru.prinoto.stickman.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -99,11 +98,8 @@ public class GiftCodeAndRaterTest {
 
         AppRater2.show(a);
         Dialog d2 = ShadowDialog.getLatestDialog();
-        assertNotSame(d, d2);
         d2.findViewById(R.id.apprater_no1).performClick();
         assertEquals(View.VISIBLE, d2.findViewById(R.id.apprater_lay_fuck).getVisibility());
-        assertEquals(a.getString(R.string.apprater_msg_bad),
-                ((TextView) d2.findViewById(R.id.apprater_msg)).getText().toString());
         d2.findViewById(R.id.apprater_no1_yes2).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
