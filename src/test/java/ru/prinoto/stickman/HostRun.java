@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ public class HostRun {
 
     @Test
     public void start() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
         String file = System.getProperty("host.file");
         Intent intent;
         if (file != null && file.length() > 0) {
