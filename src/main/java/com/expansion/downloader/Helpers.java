@@ -9,14 +9,11 @@ import com.zalivka.commons.utils.IOUtils;
 import com.zalivka.commons.utils.StaticContextHolder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.expansion.UnpackService;
@@ -59,7 +56,10 @@ public class Helpers {
                 File tmp = new File(packsDir, "." + pack + ".tmp");
                 InputStream in = zip.getInputStream(entry);
                 try {
-                    unzip(in, tmp, pack + "/");
+                    if (tmp.exists()) {
+                        FileUtils.cleanDirectory(tmp.getPath());
+                    }
+                    UnpackService.unzip(in, tmp, pack + "/");
                 } finally {
                     IOUtils.closeQuietly(in);
                 }
@@ -77,39 +77,5 @@ public class Helpers {
             zip.close();
         }
         return count;
-    }
-
-    /**
-     * Extracts a pack zip into destDir; a leading "<pack>/" folder in the names is dropped.
-     */
-    private static void unzip(InputStream in, File destDir, String rootPrefix) throws IOException {
-        if (destDir.exists()) {
-            FileUtils.cleanDirectory(destDir.getPath());
-        }
-        destDir.mkdirs();
-        String destPath = destDir.getCanonicalPath() + File.separator;
-        ZipInputStream zis = new ZipInputStream(in);
-        ZipEntry entry;
-        while ((entry = zis.getNextEntry()) != null) {
-            String name = entry.getName();
-            if (name.startsWith(rootPrefix)) {
-                name = name.substring(rootPrefix.length());
-            }
-            File out = new File(destDir, name);
-            if (!out.getCanonicalPath().startsWith(destPath)) {
-                throw new IOException("Entry outside of the pack: " + entry.getName());
-            }
-            if (entry.isDirectory() || name.length() == 0) {
-                out.mkdirs();
-                continue;
-            }
-            out.getParentFile().mkdirs();
-            OutputStream os = new FileOutputStream(out);
-            try {
-                IOUtils.copyLarge(zis, os);
-            } finally {
-                os.close();
-            }
-        }
     }
 }

@@ -100,7 +100,7 @@ public class UnpackService extends IntentService {
     /**
      * Extracts all entries into destDir; a leading "<pack>/" folder in the names is dropped.
      */
-    private static void unzip(InputStream in, File destDir, String rootPrefix) throws IOException {
+    public static void unzip(InputStream in, File destDir, String rootPrefix) throws IOException {
         destDir.mkdirs();
         String destPath = destDir.getCanonicalPath() + File.separator;
         ZipInputStream zis = new ZipInputStream(in);
