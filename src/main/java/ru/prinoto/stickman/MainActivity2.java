@@ -2,8 +2,10 @@ package ru.prinoto.stickman;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,10 +14,17 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
+import com.zalivka.commons.utils.BuildType;
+import com.zalivka.commons.utils.Stuff;
 
+import ru.prinoto.stickman.firebase.ChannelsFragment;
+import ru.prinoto.stickman.share.Export;
+import ru.prinoto.stickman.share.FramesGeneratorService;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.utils.AppRater2;
+import ru.prinoto.stickman.widgets.FontFragment;
 import ru.prinoto.stickman.widgets.HexFragment2;
+import ru.prinoto.stickman.widgets.KddiPushDialog;
 import ru.prinoto.stickman.widgets.SeekFramesBar;
 import ru.prinoto.stickman.widgets.StickmanView;
 
@@ -28,14 +37,14 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
     public static final String EXTRA_LOAD_BG = "load_bg";
     public static final String EXTRA_FIRST_LAUNCH = "first_launch";
     public static final String TAG_LANDING = "landing";
+    public static final String TAG_ITEMS = "items";
 
     private static final int MENU_ADD_FRAME = 1;
     private static final int MENU_UNDO = 2;
-    // MENU IDS (other jobs declare their MENU_<X> constants here, from 10 up)
-    private static final int MENU_SAVED = 15;
-    private static final int MENU_SETTINGS = 30, MENU_TUTORIALS = 31, MENU_FONTS = 32;
-    private static final int MENU_CHANNELS = 22, MENU_BACKGROUND = 23;
     private static final int MENU_ITEMS = 10;
+    private static final int MENU_SAVED = 15;
+    private static final int MENU_CHANNELS = 22, MENU_BACKGROUND = 23;
+    private static final int MENU_SETTINGS = 30, MENU_TUTORIALS = 31, MENU_FONTS = 32;
     private static final int MENU_EXPORT_VIDEO = 40, MENU_EXPORT_GIF = 41, MENU_VK_SHARE = 42;
 
     public StickmanView mStickmanView;
@@ -70,8 +79,8 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, new HexFragment2(), TAG_LANDING).commit();
             AppRater2.maybeOffer(this);
-            if (com.zalivka.commons.utils.BuildType.isKDDI() && ru.prinoto.stickman.widgets.KddiPushDialog.shouldShowDialogOnLaunch()) {
-                new ru.prinoto.stickman.widgets.KddiPushDialog().show(getFragmentManager(), "kddi_push");
+            if (BuildType.isKDDI() && KddiPushDialog.shouldShowDialogOnLaunch()) {
+                new KddiPushDialog().show(getFragmentManager(), "kddi_push");
             }
         }
     }
@@ -102,6 +111,14 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
                 mSeekFramesBar.nextPage();
             }
         });
+    }
+
+    @Override
+    public void onBackPressed() {
+        ItemChooserFragment2 items = (ItemChooserFragment2) getSupportFragmentManager().findFragmentByTag(TAG_ITEMS);
+        if (items == null || !items.onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 
     /** Makes frame index current in the scene and shows it. */
@@ -150,7 +167,6 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
         }
         menu.add(Menu.NONE, MENU_ADD_FRAME, Menu.NONE, R.string.menu_add_frame);
         menu.add(Menu.NONE, MENU_UNDO, Menu.NONE, R.string.menu_undo);
-        // MENU ENTRIES
         menu.add(Menu.NONE, MENU_SAVED, Menu.NONE, R.string.saved_scenes);
         menu.add(Menu.NONE, MENU_EXPORT_VIDEO, Menu.NONE, R.string.menu_export_video);
         menu.add(Menu.NONE, MENU_EXPORT_GIF, Menu.NONE, R.string.menu_export_gif);
@@ -167,37 +183,38 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // MENU ACTIONS
         if (id == MENU_SAVED) {
             new SavedChooserFragment().show(getSupportFragmentManager(), TAG_SAVED);
             return true;
         }
         if (id == MENU_EXPORT_VIDEO || id == MENU_EXPORT_GIF) {
-            ru.prinoto.stickman.share.Export.start(this, mScene, id == MENU_EXPORT_VIDEO ? ru.prinoto.stickman.share.FramesGeneratorService.FORMAT_VIDEO : ru.prinoto.stickman.share.FramesGeneratorService.FORMAT_GIF, ru.prinoto.stickman.share.FramesGeneratorService.SDCARD);
+            Export.start(this, mScene, id == MENU_EXPORT_VIDEO ? FramesGeneratorService.FORMAT_VIDEO
+                    : FramesGeneratorService.FORMAT_GIF, FramesGeneratorService.SDCARD);
             return true;
         }
         if (id == MENU_VK_SHARE) {
-            ru.prinoto.stickman.share.Export.shareVk(this, mScene);
+            Export.shareVk(this, mScene);
             return true;
         }
         if (id == MENU_SETTINGS) {
-            startActivity(new android.content.Intent(this, Settings.class));
+            startActivity(new Intent(this, Settings.class));
             return true;
         }
         if (id == MENU_TUTORIALS) {
-            com.zalivka.commons.utils.Stuff.sWidgetsInterface.showTutorials(this);
+            Stuff.sWidgetsInterface.showTutorials(this);
             return true;
         }
         if (id == MENU_FONTS) {
-            new ru.prinoto.stickman.widgets.FontFragment().show(getFragmentManager(), "fonts");
+            new FontFragment().show(getFragmentManager(), "fonts");
             return true;
         }
         if (id == MENU_ITEMS) {
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ItemChooserFragment2(), "items").addToBackStack("items").commit();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ItemChooserFragment2(), TAG_ITEMS)
+                    .addToBackStack(TAG_ITEMS).commit();
             return true;
         }
         if (id == MENU_CHANNELS) {
-            new ru.prinoto.stickman.firebase.ChannelsFragment().show(getSupportFragmentManager(), "channels");
+            new ChannelsFragment().show(getSupportFragmentManager(), "channels");
             return true;
         }
         if (id == MENU_BACKGROUND) {
@@ -224,8 +241,8 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
     public static final String TAG_SAVED = "saved";
 
     @Override
-    public void onCreateContextMenu(android.view.ContextMenu menu, View v,
-            android.view.ContextMenu.ContextMenuInfo menuInfo) {
+    public void onCreateContextMenu(ContextMenu menu, View v,
+            ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         final SavedChooserFragment saved =
                 (SavedChooserFragment) getSupportFragmentManager().findFragmentByTag(TAG_SAVED);
