@@ -51,6 +51,12 @@ public class HostRun {
         for (int i = 0; i < 5; i++) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
+            // the screen that the app opened next is the one the user sees
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(cls, next).setup().get();
+            }
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
