@@ -4,14 +4,7 @@ package checkout;
 
 public final class BillingException extends Exception {
 
-    private final int mResponse;
-
     BillingException(int response) {
         super("billing response " + response);
-        mResponse = response;
-    }
-
-    public int getResponse() {
-        return mResponse;
     }
 }

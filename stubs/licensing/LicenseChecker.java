@@ -23,28 +23,22 @@ public class LicenseChecker {
         mPolicy = policy;
     }
 
+    /** The stand-in server refuses every check. */
     public void checkAccess(final LicenseCheckerCallback callback) {
-        if (mPolicy.allowAccess()) {
-            callback.allow(Policy.LICENSED);
-            return;
-        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 int response = askServer();
                 Log.i(TAG, "server response " + response);
                 mPolicy.processServerResponse(response);
-                if (mPolicy.allowAccess()) {
-                    callback.allow(response);
-                } else {
-                    callback.dontAllow(reason(response));
-                }
+                callback.dontAllow(reason(response));
             }
         });
     }
 
+    /** Nothing was ever licensed here. */
     public boolean quickCheckAccess() {
-        return mPolicy.allowAccess();
+        return false;
     }
 
     public void onDestroy() {

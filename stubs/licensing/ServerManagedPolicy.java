@@ -1,6 +1,5 @@
 // Stand-in for the licence verification library's ServerManagedPolicy (the licence server can't be
-// had here): keeps the server's last answer (obfuscated, in its preferences); access is allowed
-// only on a LICENSED answer from the server in this process, which the stand-in server never gives.
+// had here): keeps the server's last answer (obfuscated, in its preferences); it never allows access.
 package licensing;
 
 import android.content.Context;
@@ -25,11 +24,6 @@ public class ServerManagedPolicy implements Policy {
         mLastResponse = response;
         mPrefs.edit().putString(PREF_LAST_RESPONSE,
                 mObfuscator.obfuscate(Integer.toString(response), PREF_LAST_RESPONSE)).apply();
-    }
-
-    @Override
-    public boolean allowAccess() {
-        return mLastResponse == LICENSED;
     }
 
     /** The reason to give a denied client: RETRY when the server could not be asked. */

@@ -21,10 +21,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         mSpanCount = spanCount;
     }
 
-    public int getSpanCount() {
-        return mSpanCount;
-    }
-
     private int columnWidth(RecyclerView rv, int width) {
         return (width - rv.getPaddingLeft() - rv.getPaddingRight()) / mSpanCount;
     }

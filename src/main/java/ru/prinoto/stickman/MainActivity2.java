@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
+import java.io.IOException;
+
 import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
 import com.zalivka.commons.utils.BuildType;
 import com.zalivka.commons.utils.Stuff;
@@ -35,14 +37,15 @@ import ru.prinoto.stickman.widgets.StickmanView;
 public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
     private static final String TAG = "MainActivity2";
     public static final String EXTRA_LOAD_BG = "load_bg";
-    public static final String EXTRA_FIRST_LAUNCH = "first_launch";
     public static final String TAG_LANDING = "landing";
     public static final String TAG_ITEMS = "items";
+    /** The scene is kept under this name whenever the editor goes to the background. */
+    public static final String AUTOSAVE_NAME = "aaa_autosaved";
 
     private static final int MENU_ADD_FRAME = 1;
     private static final int MENU_UNDO = 2;
     private static final int MENU_ITEMS = 10;
-    private static final int MENU_SAVED = 15;
+    private static final int MENU_SAVED = 15, MENU_BEST = 16;
     private static final int MENU_CHANNELS = 22, MENU_BACKGROUND = 23;
     private static final int MENU_SETTINGS = 30, MENU_TUTORIALS = 31, MENU_FONTS = 32;
     private static final int MENU_EXPORT_VIDEO = 40, MENU_EXPORT_GIF = 41, MENU_VK_SHARE = 42;
@@ -114,6 +117,18 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        if (mScene != null) {
+            try {
+                SceneManager.getInstance().saveScene(mScene, AUTOSAVE_NAME);
+            } catch (IOException e) {
+                Log.e(TAG, "Autosave failed", e);
+            }
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         ItemChooserFragment2 items = (ItemChooserFragment2) getSupportFragmentManager().findFragmentByTag(TAG_ITEMS);
         if (items == null || !items.onBackPressed()) {
@@ -168,6 +183,7 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
         menu.add(Menu.NONE, MENU_ADD_FRAME, Menu.NONE, R.string.menu_add_frame);
         menu.add(Menu.NONE, MENU_UNDO, Menu.NONE, R.string.menu_undo);
         menu.add(Menu.NONE, MENU_SAVED, Menu.NONE, R.string.saved_scenes);
+        menu.add(Menu.NONE, MENU_BEST, Menu.NONE, R.string.best_scenes);
         menu.add(Menu.NONE, MENU_EXPORT_VIDEO, Menu.NONE, R.string.menu_export_video);
         menu.add(Menu.NONE, MENU_EXPORT_GIF, Menu.NONE, R.string.menu_export_gif);
         menu.add(Menu.NONE, MENU_VK_SHARE, Menu.NONE, R.string.menu_vk_share);
@@ -183,8 +199,10 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == MENU_SAVED) {
-            new SavedChooserFragment().show(getSupportFragmentManager(), TAG_SAVED);
+        if (id == MENU_SAVED || id == MENU_BEST) {
+            SavedChooserFragment saved = new SavedChooserFragment();
+            saved.mModeBest = id == MENU_BEST;
+            saved.show(getSupportFragmentManager(), TAG_SAVED);
             return true;
         }
         if (id == MENU_EXPORT_VIDEO || id == MENU_EXPORT_GIF) {

@@ -21,6 +21,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import ru.prinoto.stickman.units.Frame;
+import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SceneMetadata;
 import ru.prinoto.stickman.units.SceneSize;
@@ -177,6 +178,8 @@ public class SceneManager {
             }
         }
         Collections.sort(packs);
+        // the row that downloads more packs (first of the unweighted, so the chooser lists it last)
+        packs.add(0, Manifest.DOWNLOAD_PACK);
         return packs;
     }
 

@@ -38,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 import checkout.app.PurchaseActivity3;
 import ru.prinoto.stickman.billing3.PurchaseActivity2;
 import ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity;
+import ru.prinoto.stickman.firebase.FirebaseDlActivity;
 import ru.prinoto.stickman.expansion.UnpackService;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
@@ -114,7 +115,10 @@ public class ItemChooserFragment2Test {
 
     @Test
     public void unlockedItemGoesOnSceneAndDirsNavigate() {
-        assertEquals(Arrays.asList("Jungle", "Puppet", "My items"), rows());
+        assertEquals(Arrays.asList("Jungle", "Puppet", "Download packs", "My items"), rows());
+        tap("Download packs");
+        assertEquals(FirebaseDlActivity.class.getName(),
+                shadowOf(mHost).getNextStartedActivity().getComponent().getClassName());
         tap("Jungle");
         assertEquals(Arrays.asList("Back", "Make your own item", "Choose packs", "Search", "Animals",
                 "Rock", "Tree"), rows());
@@ -131,7 +135,7 @@ public class ItemChooserFragment2Test {
         tap("Back");
         assertTrue(rows().contains("Tree"));
         tap("Back");
-        assertEquals("My items", rows().get(2));
+        assertEquals("My items", rows().get(3));
     }
 
     @Test
@@ -163,7 +167,7 @@ public class ItemChooserFragment2Test {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
                 .sendBroadcast(new Intent("UnpackService.action_unpacking_ready"));
         idle();
-        assertEquals(Arrays.asList("Jungle", "Puppet", "Extra", "My items"), rows());
+        assertEquals(Arrays.asList("Jungle", "Puppet", "Extra", "Download packs", "My items"), rows());
     }
 
     private void choose(ListView list, String pack, boolean on) {
@@ -194,7 +198,7 @@ public class ItemChooserFragment2Test {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(Manifest.getInstance().mCurrentConfig.isEmpty());
-        assertEquals(Arrays.asList("Jungle", "Puppet", "My items"), rows());
+        assertEquals(Arrays.asList("Jungle", "Puppet", "Download packs", "My items"), rows());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -107,6 +108,25 @@ public class SavedScenesTest {
         assertEquals(row, rv.getChildAt(row).getTag());
         editor.onSavedSceneAction(f, SavedChooserFragment.DELETE, row);
         assertTrue(!new File(StickmanApp.getSaveArchiveName("demo_walk")).exists());
+    }
+
+    @Test
+    public void editorAutosavesAndBestMenuPlaysBestSceneInPreview() throws Exception {
+        StickmanApp.copyDemosIfNeeded();
+        SceneManager.getInstance().loadEmptyScene();
+        ActivityController<MainActivity2> ctl = Robolectric.buildActivity(MainActivity2.class).setup();
+        ctl.pause().resume();
+        assertTrue(new File(StickmanApp.getSaveArchiveName(MainActivity2.AUTOSAVE_NAME)).exists());
+        MainActivity2 editor = ctl.get();
+        assertTrue(shadowOf(editor).clickMenuItem(16));
+        shadowOf(Looper.getMainLooper()).idle();
+        SavedChooserFragment f = (SavedChooserFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(MainActivity2.TAG_SAVED);
+        RecyclerView rv = (RecyclerView) ((ViewGroup) f.getView().findViewById(R.id.rv_container)).getChildAt(0);
+        rv.getChildAt(listed(f).indexOf("best_jump.ats")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FullPreviewOld.class.getName(),
+                shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -30,10 +30,6 @@ public class PrefUtils {
         Log.d(TAG, "First installed version " + code);
     }
 
-    public static int getFirstInstalledVersion() {
-        return prefs().getInt(FIRST_VERSION, 0);
-    }
-
     public static void writeString(String key, String value) {
         prefs().edit().putString(key, value).commit();
     }

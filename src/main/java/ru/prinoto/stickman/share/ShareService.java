@@ -221,9 +221,8 @@ public class ShareService extends Service {
             video.setSnippet(snippet);
             InputStreamContent mediaContent = new InputStreamContent("video/*", new FileInputStream(data.src));
 
-            // The part list selects which resource parts the API returns in the response (this
-            // client version takes it as a list).
-            YouTube.Videos.Insert videoInsert = youtube.videos().insert(java.util.Arrays.asList("snippet", "statistics", "status"), video, mediaContent);
+            // The part string selects which resource parts the API returns in the response.
+            YouTube.Videos.Insert videoInsert = youtube.videos().insert("snippet,statistics,status", video, mediaContent);
 
             MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();
             // Turns off single-request upload, so the file is sent as a resumable upload in

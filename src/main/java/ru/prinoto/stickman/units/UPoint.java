@@ -28,10 +28,6 @@ public class UPoint {
         mBase = base;
     }
 
-    public boolean isBase() {
-        return mBase;
-    }
-
     public void setOwnUnit(Unit unit) {
         mOwnUnit = unit;
     }

@@ -167,10 +167,6 @@ public class Unit {
         removeHandlers();
     }
 
-    public boolean isSelected() {
-        return mSelected;
-    }
-
     public AbstractDrawer getDrawer() {
         if (mUnitDrawer == null) {
             mUnitDrawer = new StickDrawer(this);

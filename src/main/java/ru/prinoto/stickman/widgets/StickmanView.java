@@ -70,10 +70,6 @@ public class StickmanView extends View {
         return mScene;
     }
 
-    public Unit getSelected() {
-        return mSelected;
-    }
-
     public void onItemPresenceChanged(Unit unit, boolean added) {
         if (added && unit != null) {
             select(unit);
