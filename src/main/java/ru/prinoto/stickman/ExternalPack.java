@@ -8,14 +8,12 @@ import net.lingala.zip4j.ZipFile;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 
+import ru.prinoto.stickman.expansion.UnpackService;
 import ru.prinoto.stickman.units.Manifest;
 
 /**
@@ -75,26 +73,7 @@ public class ExternalPack {
 
     /** Unzips the archive into PACKS_DIR/<sysName>, refusing entries that leave that folder. */
     public static void unpackExternal(File archive, String sysName) throws IOException {
-        File dest = packDirFor(sysName);
-        java.util.zip.ZipFile zip = new java.util.zip.ZipFile(archive);
-        try {
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry e = entries.nextElement();
-                File out = new File(dest, e.getName());
-                if (!out.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator)) {
-                    throw new IOException("Entry outside the pack: " + e.getName());
-                }
-                if (e.isDirectory()) {
-                    out.mkdirs();
-                } else {
-                    out.getParentFile().mkdirs();
-                    copy(zip.getInputStream(e), new FileOutputStream(out));
-                }
-            }
-        } finally {
-            zip.close();
-        }
+        UnpackService.unzip(new FileInputStream(archive), packDirFor(sysName), "");
     }
 
     public static void unpackEncryptedExternal(File archive, String sysName, String password) throws IOException {
@@ -116,19 +95,6 @@ public class ExternalPack {
     static boolean isPlainName(String name) {
         return !TextUtils.isEmpty(name) && !name.contains("/") && !name.contains("\\")
                 && !name.startsWith(".") && !name.startsWith("~") && !"@".equals(name);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
     }
 
     /** meta.txt: lines key=value with name=<sys>, version=<int>, human=<human name>. */

@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.util.LruCache;
 
+import com.zalivka.commons.utils.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,11 +119,7 @@ public class SceneManager {
         while ((e = zin.getNextEntry()) != null) {
             if (MODEL.equals(e.getName())) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = zin.read(buf)) > 0) {
-                    bos.write(buf, 0, n);
-                }
+                IOUtils.copyLarge(zin, bos);
                 model = bos.toByteArray();
             }
         }

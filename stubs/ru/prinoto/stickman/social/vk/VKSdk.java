@@ -52,24 +52,29 @@ public class VKSdk {
             return null;
         }
         try {
-            InputStream in = new FileInputStream(f);
-            try {
-                byte[] b = new byte[(int) f.length()];
-                int n = 0;
-                while (n < b.length) {
-                    int r = in.read(b, n, b.length - n);
-                    if (r < 0) {
-                        break;
-                    }
-                    n += r;
-                }
-                return new JSONObject(new String(b, 0, n, "UTF-8"));
-            } finally {
-                in.close();
-            }
+            return new JSONObject(readText(f));
         } catch (Exception e) {
             Log.e(TAG, "Bad account file", e);
             return null;
+        }
+    }
+
+    /** The whole file as UTF-8 text (the account and wall files of the stand-in server). */
+    public static String readText(File f) throws IOException {
+        InputStream in = new FileInputStream(f);
+        try {
+            byte[] b = new byte[(int) f.length()];
+            int n = 0;
+            while (n < b.length) {
+                int r = in.read(b, n, b.length - n);
+                if (r < 0) {
+                    break;
+                }
+                n += r;
+            }
+            return new String(b, 0, n, "UTF-8");
+        } finally {
+            in.close();
         }
     }
 

@@ -2,6 +2,8 @@ package ru.prinoto.stickman.audio;
 
 import android.util.Log;
 
+import com.zalivka.commons.utils.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -65,11 +67,7 @@ public class AudioManager {
         try {
             in = new FileInputStream(from);
             out = new FileOutputStream(to);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            IOUtils.copyLarge(in, out);
             return to.getAbsolutePath();
         } catch (IOException e) {
             Log.e(TAG, "saveVoice", e);

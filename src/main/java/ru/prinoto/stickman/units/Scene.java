@@ -3,6 +3,8 @@ package ru.prinoto.stickman.units;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalivka.commons.utils.IOUtils;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -321,11 +323,7 @@ public class Scene {
 
     static Document parse(InputStream in) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            bos.write(buf, 0, n);
-        }
+        IOUtils.copyLarge(in, bos);
         return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(bos.toByteArray()));
     }

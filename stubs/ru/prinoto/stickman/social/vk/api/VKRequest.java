@@ -12,10 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import ru.prinoto.stickman.social.vk.VKAccessToken;
@@ -97,7 +95,7 @@ public class VKRequest {
             throw new IOException("Access to the wall of " + owner + " denied");
         }
         File f = new File(VKSdk.context().getFilesDir(), VKSdk.WALL_FILE);
-        JSONArray wall = f.isFile() ? new JSONArray(read(f)) : new JSONArray();
+        JSONArray wall = f.isFile() ? new JSONArray(VKSdk.readText(f)) : new JSONArray();
         int id = wall.length() + 1;
         JSONObject p = new JSONObject();
         p.put("id", id);
@@ -112,24 +110,6 @@ public class VKRequest {
             out.close();
         }
         return new JSONObject().put("post_id", id);
-    }
-
-    private static String read(File f) throws IOException {
-        InputStream in = new FileInputStream(f);
-        try {
-            byte[] b = new byte[(int) f.length()];
-            int n = 0;
-            while (n < b.length) {
-                int r = in.read(b, n, b.length - n);
-                if (r < 0) {
-                    break;
-                }
-                n += r;
-            }
-            return new String(b, 0, n, "UTF-8");
-        } finally {
-            in.close();
-        }
     }
 
     public abstract static class VKRequestListener {
