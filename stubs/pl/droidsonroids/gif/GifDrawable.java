@@ -63,8 +63,8 @@ public class GifDrawable extends Drawable implements MediaController.MediaPlayer
         mDelays = new int[n];
         int total = 0;
         for (int i = 0; i < n; i++) {
-            decoder.advance();
             mFrames[i] = decoder.getNextFrame();
+            decoder.advance();
             mDelays[i] = decoder.getDelay(i);
             total += mDelays[i];
         }

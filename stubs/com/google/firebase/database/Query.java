@@ -22,8 +22,11 @@ public class Query {
         mPath = path;
     }
 
+    /** A server's answer comes over the network, well after the asking screen is laid out. */
+    private static final long ANSWER_DELAY_MS = 300;
+
     /**
-     * Reads the node once and answers on the main looper, never inside this call.
+     * Reads the node once and answers on the main looper, ANSWER_DELAY_MS after this call.
      */
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         Runnable answer;
@@ -44,7 +47,7 @@ public class Query {
                 }
             };
         }
-        new Handler(Looper.getMainLooper()).post(answer);
+        new Handler(Looper.getMainLooper()).postDelayed(answer, ANSWER_DELAY_MS);
     }
 
     private String key() {

@@ -48,7 +48,9 @@ public class BgCropFragment extends Fragment {
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
             startActivityForResult(pick, REQ_PICK);
         } else {
-            startActivityForResult(cropIntent(scene).putExtra(BgCropActivity2.EXTRA_EMBEDDED, bg), REQ_CROP);
+            // BgCropActivity2 reads a pack's background "<pack>.<bg>" as "pack:<pack>.<bg>".
+            startActivityForResult(cropIntent(scene).putExtra(BgCropActivity2.EXTRA_EMBEDDED,
+                    bg.contains(":") ? bg : "pack:" + bg), REQ_CROP);
         }
     }
 

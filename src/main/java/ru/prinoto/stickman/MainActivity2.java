@@ -23,10 +23,12 @@ import ru.prinoto.stickman.firebase.ChannelsFragment;
 import ru.prinoto.stickman.share.Export;
 import ru.prinoto.stickman.share.FramesGeneratorService;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.utils.AppRater2;
 import ru.prinoto.stickman.widgets.FontFragment;
 import ru.prinoto.stickman.widgets.HexFragment2;
 import ru.prinoto.stickman.widgets.KddiPushDialog;
+import ru.prinoto.stickman.widgets.LicensingFragment;
 import ru.prinoto.stickman.widgets.SeekFramesBar;
 import ru.prinoto.stickman.widgets.StickmanView;
 
@@ -39,6 +41,7 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
     public static final String EXTRA_LOAD_BG = "load_bg";
     public static final String TAG_LANDING = "landing";
     public static final String TAG_ITEMS = "items";
+    public static final String TAG_LICENSING = "licensing";
     /** The scene is kept under this name whenever the editor goes to the background. */
     public static final String AUTOSAVE_NAME = "aaa_autosaved";
 
@@ -57,6 +60,12 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null && !BuildType.isKDDI() && !BuildType.isAmazon()) {
+            LicensingFragment licensing = new LicensingFragment();
+            if (!licensing.quickCheck()) {
+                licensing.show(getFragmentManager(), TAG_LICENSING);
+            }
+        }
         mScene = SceneManager.getInstance().getCurrentScene();
         String bg = getIntent().getStringExtra(EXTRA_LOAD_BG);
         if (mScene == null && bg != null) {
@@ -227,8 +236,11 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
             return true;
         }
         if (id == MENU_ITEMS) {
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ItemChooserFragment2(), TAG_ITEMS)
+            ItemChooserFragment2 items = new ItemChooserFragment2();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, items, TAG_ITEMS)
                     .addToBackStack(TAG_ITEMS).commit();
+            getSupportFragmentManager().executePendingTransactions();
+            items.init(new UPoint(mScene.mSize.w / 2f, mScene.mSize.h / 2f));
             return true;
         }
         if (id == MENU_CHANNELS) {

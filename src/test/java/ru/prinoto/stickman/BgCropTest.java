@@ -1,6 +1,7 @@
 package ru.prinoto.stickman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,15 @@ public class BgCropTest {
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 24);
     }
 
+    private static void packBackground() throws Exception {
+        File zip = new File(BackgroundData.pathToExternalPackZip("pack:mypack.sky"));
+        zip.getParentFile().mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("bg.png"));
+        Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
     @Test
     public void editorBackgroundEntryCropsAndSetsCustomBackground() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity2.class)
@@ -83,6 +93,14 @@ public class BgCropTest {
         Bitmap bg = ZipUtils.getBitmap(BackgroundData.pathToCustomZip(scene.mBackground.substring(7)), "bg.jpg");
         assertEquals(scene.mSize.w, bg.getWidth());
         assertEquals(scene.mSize.h, bg.getHeight());
+
+        // a pack's background "<pack>.<bg>" opens in the crop screen too
+        packBackground();
+        scene.mBackground = "mypack.sky";
+        shadowOf(editor).clickMenuItem(23);
+        shadowOf(Looper.getMainLooper()).idle();
+        cropIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertFalse(Robolectric.buildActivity(BgCropActivity2.class, cropIntent).setup().get().isFinishing());
     }
 
     @Test
@@ -95,12 +113,7 @@ public class BgCropTest {
         assertNear(0xff2e7d32, svg.getPixel(W / 2, H - 20));
 
         // a pack background zip
-        File zip = new File(BackgroundData.pathToExternalPackZip("pack:mypack.sky"));
-        zip.getParentFile().mkdirs();
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("bg.png"));
-        Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        packBackground();
         Bitmap pack = apply(crop(BgCropActivity2.EXTRA_EMBEDDED, "pack:mypack.sky"));
         assertEquals(W, pack.getWidth());
         assertEquals(H, pack.getHeight());

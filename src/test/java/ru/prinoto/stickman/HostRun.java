@@ -1,7 +1,9 @@
 package ru.prinoto.stickman;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -61,7 +64,17 @@ public class HostRun {
         View root = activity.getWindow().getDecorView();
         Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bm));
+        Canvas canvas = new Canvas(bm);
+        root.draw(canvas);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View w = d.getWindow().getDecorView();
+            if (d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == activity) {
+                canvas.save();
+                canvas.translate((bm.getWidth() - w.getWidth()) / 2f, (bm.getHeight() - w.getHeight()) / 2f);
+                w.draw(canvas);
+                canvas.restore();
+            }
+        }
         File out = new File(System.getProperty("host.out", "target/screen.png")).getAbsoluteFile();
         FileOutputStream fos = new FileOutputStream(out);
         bm.compress(Bitmap.CompressFormat.PNG, 100, fos);

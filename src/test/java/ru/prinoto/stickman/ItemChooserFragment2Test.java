@@ -42,6 +42,7 @@ import ru.prinoto.stickman.firebase.FirebaseDlActivity;
 import ru.prinoto.stickman.expansion.UnpackService;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.Unit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,6 +126,10 @@ public class ItemChooserFragment2Test {
 
         tap("Tree");
         assertTrue(mScene.isItemUsed("jungle:tree"));
+        // the trunk's foot stands at the scene's centre
+        List<Unit> units = mScene.currentFrame().getUnits();
+        assertEquals(mScene.mSize.w / 2f, units.get(units.size() - 2).getBasePoint().x, 0.01f);
+        assertEquals(mScene.mSize.h / 2f, units.get(units.size() - 2).getBasePoint().y, 0.01f);
         assertTrue(mScene.canUndo());
         tap("Make your own item");
         assertEquals(EditorLandingActivity.class.getName(),

@@ -1,5 +1,6 @@
 package ru.prinoto.stickman;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
 import com.zalivka.commons.utils.ScrProps;
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
 
 import java.util.concurrent.Executor;
 
@@ -31,11 +36,13 @@ import ru.prinoto.stickman.units.SceneSize;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.widgets.HexFragment2;
+import ru.prinoto.stickman.widgets.LicensingFragment;
 import ru.prinoto.stickman.widgets.SeekFramesBar;
 import ru.prinoto.stickman.widgets.StickmanView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,14 +67,46 @@ public class MainActivity2Test {
         e.recycle();
     }
 
-    @Test
-    public void newCartoonWithChosenBackgroundOpensEditorDrawingIt() {
+    private static void runTasksAtOnce() {
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable r) {
                 r.run();
             }
         });
+    }
+
+    @Test
+    public void firstLaunchOpensIntroOnceBehindTheLicenceRefusal() {
+        runTasksAtOnce();
+        new File(StickmanApp.FIRST_LAUNCH_FILE).delete();
+        MainActivity2 launcher = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the licence server's stand-in refuses: the denial shows over the start screen
+        LicensingFragment licence = (LicensingFragment) launcher.getFragmentManager()
+                .findFragmentByTag(MainActivity2.TAG_LICENSING);
+        assertEquals(launcher.getString(R.string.dont_allow),
+                ((TextView) licence.getView().findViewById(R.id.license_status)).getText().toString());
+
+        Intent intro = shadowOf(launcher).getNextStartedActivity();
+        assertTrue(intro.getBooleanExtra("first_launch", false));
+        MainActivity2 editor = Robolectric.buildActivity(MainActivity2.class, intro).setup().get();
+        assertNotNull(editor.mStickmanView.getScene());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+
+        SceneManager.getInstance().setCurrentScene(null);
+        MainActivity2 again = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void newCartoonWithChosenBackgroundOpensEditorDrawingIt() throws Exception {
+        runTasksAtOnce();
+        new File(StickmanApp.FIRST_LAUNCH_FILE).createNewFile();
         MainActivity2 launcher = Robolectric.buildActivity(MainActivity2.class).setup().get();
         HexFragment2 landing = (HexFragment2) launcher.getSupportFragmentManager()
                 .findFragmentByTag(MainActivity2.TAG_LANDING);
@@ -140,5 +179,17 @@ public class MainActivity2Test {
         // Every point moved with the base: the head is still 75 px above the hip.
         UPoint head = unit.getPoints().get(unit.getPoints().size() - 1);
         assertEquals(unit.getBasePoint().y - 75, head.y, 0.01f);
+
+        // At half size the scale handle's touch box lies inside the move handle's: a press on
+        // its centre takes the nearer handle and the figure grows about its hip.
+        UPoint base = new UPoint(unit.getBasePoint().x, unit.getBasePoint().y);
+        UPoint s = unit.getHandlers().get(2).getBasePoint();
+        float[] sv = view.toView(s.x, s.y);
+        touch(view, MotionEvent.ACTION_DOWN, sv[0], sv[1]);
+        touch(view, MotionEvent.ACTION_MOVE, sv[0] + 30, sv[1] + 30);
+        touch(view, MotionEvent.ACTION_UP, sv[0] + 30, sv[1] + 30);
+        assertEquals(base.x, unit.getBasePoint().x, 0.01f);
+        assertEquals(base.y, unit.getBasePoint().y, 0.01f);
+        assertTrue(base.y - head.y > 80);
     }
 }

@@ -1,10 +1,13 @@
 package ru.prinoto.stickman;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
 
@@ -94,6 +97,10 @@ public class SavedScenesTest {
         assertEquals(names.size(), rv.getChildCount());
 
         int row = names.indexOf("demo_walk.ats");
+        // the demo's tile shows its thumb at the tile's size
+        ImageView thumb = (ImageView) rv.getChildAt(row).findViewById(R.id.save_thumb);
+        assertEquals(0xff, Color.alpha(((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0)));
+        assertEquals(editor.getResources().getDimensionPixelSize(R.dimen.saved_scene_thumb_height), thumb.getHeight());
         rv.getChildAt(row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(editor).getNextStartedActivity();

@@ -12,6 +12,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,9 @@ import com.zalivka.commons.utils.Analytics;
 import com.zalivka.commons.utils.DevTools;
 import com.zalivka.commons.utils.ScrProps;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -103,6 +107,19 @@ public class HexFragment2 extends DialogFragment {
 
         // Loading is allowed as soon as the view exists.
         reload();
+
+        // The very first launch opens the intro scene; the mark keeps the time of that launch.
+        File mark = new File(StickmanApp.FIRST_LAUNCH_FILE);
+        if (!mark.exists()) {
+            try {
+                FileWriter w = new FileWriter(mark);
+                w.write(String.valueOf(System.currentTimeMillis()));
+                w.close();
+            } catch (IOException e) {
+                Log.e("HexFragment2", "Cannot mark the first launch", e);
+            }
+            doLoad(true);
+        }
     }
 
     public void doLoad(final boolean firstLaunch){

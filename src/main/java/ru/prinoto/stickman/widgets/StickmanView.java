@@ -205,10 +205,13 @@ public class StickmanView extends View {
     private void startDrag(float x, float y) {
         if (mSelected != null) {
             for (AbstractHandler h : mSelected.getHandlers()) {
-                if (h.contains(x, y, 0)) {
+                if (h.contains(x, y, 0) && (mDragHandler == null
+                        || h.getBasePoint().distanceTo(x, y) < mDragHandler.getBasePoint().distanceTo(x, y))) {
                     mDragHandler = h;
-                    return;
                 }
+            }
+            if (mDragHandler != null) {
+                return;
             }
         }
         float slop = TOUCH_SLOP / mScale;

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
 
@@ -70,6 +71,10 @@ public class PurchaseScreensTest {
         String price = a.getString(R.string.price) + ": ";
         assertEquals(price + "$4.99", text(a, R.id.purch_all));
         assertEquals(price + "$1.99", text(a, R.id.purch_editor));
+        // the offer's markup is shown styled, never as raw tags
+        for (int id : new int[] {R.id.ad_all_text, R.id.ad_all_what}) {
+            assertFalse(((TextView) a.findViewById(id)).getText().toString().contains("<b>"));
+        }
         assertFalse(DbUtils.isUnlocked(a, "all"));
         int locked = lockedItems();
 

@@ -20,6 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class ChannelsTest {
         return list;
     }
 
+    /** The database answers as a server does, some time after the screen is laid out. */
+    private static void answer() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private int count(RecyclerView list, Class<?> type) {
         int n = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -48,14 +54,14 @@ public class ChannelsTest {
     }
 
     @Test
-    public void channelsLoadWithBannerAndFlagAndOpenOnTap() {
+    public void channelsLoadWithBannerAndFlagAndOpenOnTap() throws Exception {
         FragmentActivity a = host();
         RecyclerView list = load(a);
         // progress row until the database answers on the main looper
         assertEquals(1, list.getChildCount());
         assertTrue(list.getChildAt(0) instanceof ProgressBar);
 
-        shadowOf(Looper.getMainLooper()).idle();
+        answer();
         assertEquals(3, list.getChildCount());
         View row = list.getChildAt(0);
         ImageView flag = (ImageView) row.findViewById(R.id.channels_flag);
@@ -68,10 +74,18 @@ public class ChannelsTest {
 
         // the editor's list dialog hosts the same adapter
         new ChannelsFragment().show(a.getSupportFragmentManager(), ChannelsFragment.TAG);
-        shadowOf(Looper.getMainLooper()).idle();
+        answer();
         ChannelsFragment shown = (ChannelsFragment) a.getSupportFragmentManager().findFragmentByTag(ChannelsFragment.TAG);
-        // the support library wraps the fragment's own view
-        assertEquals(3, ((RecyclerView) ((ViewGroup) shown.getView()).getChildAt(0)).getChildCount());
+        // the support library wraps the fragment's own view; the laid-out list sizes the banners
+        RecyclerView shownList = (RecyclerView) ((ViewGroup) shown.getView()).getChildAt(0);
+        assertEquals(3, shownList.getChildCount());
+        ImageView banner = (ImageView) shownList.getChildAt(0).findViewById(R.id.channels_banner);
+        assertTrue(banner.getLayoutParams().width > 0);
+        for (int i = 0; i < 50 && banner.getDrawable() == null; i++) {
+            Thread.sleep(100);
+            answer();
+        }
+        assertNotNull(banner.getDrawable());
     }
 
     @Test
@@ -84,7 +98,7 @@ public class ChannelsTest {
         PreferenceManager.getDefaultSharedPreferences(a).edit()
                 .putString(FirebaseDatabase.PREF_DB_FILE, db.getPath()).commit();
         RecyclerView list = load(a);
-        shadowOf(Looper.getMainLooper()).idle();
+        answer();
         assertEquals(2, list.getChildCount());
         assertEquals(1, count(list, ProgressBar.class));
         View row = list.getChildAt(list.getChildAt(0) instanceof ProgressBar ? 1 : 0);
@@ -93,7 +107,7 @@ public class ChannelsTest {
         PreferenceManager.getDefaultSharedPreferences(a).edit()
                 .putString(FirebaseDatabase.PREF_DB_FILE, new File(a.getCacheDir(), "none.json").getPath()).commit();
         RecyclerView failed = load(a);
-        shadowOf(Looper.getMainLooper()).idle();
+        answer();
         assertEquals(1, failed.getChildCount());
         assertTrue(failed.getChildAt(0) instanceof ProgressBar);
     }

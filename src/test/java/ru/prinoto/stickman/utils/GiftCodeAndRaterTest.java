@@ -30,8 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.Settings;
+import ru.prinoto.stickman.StickmanApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftCodeAndRaterTest {
@@ -65,12 +68,16 @@ public class GiftCodeAndRaterTest {
     private static Dialog launchAndGetRater() {
         Robolectric.buildActivity(MainActivity2.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.findViewById(R.id.apprater_msg) != null ? d : null;
+        Dialog rater = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            rater = d.findViewById(R.id.apprater_msg) != null ? d : rater;
+        }
+        return rater;
     }
 
     @Test
-    public void raterShowsOnThirdLaunchOnly() {
+    public void raterShowsOnThirdLaunchOnly() throws Exception {
+        new File(StickmanApp.FIRST_LAUNCH_FILE).createNewFile();
         assertNull(launchAndGetRater());
         assertNull(launchAndGetRater());
         Dialog shown = launchAndGetRater();

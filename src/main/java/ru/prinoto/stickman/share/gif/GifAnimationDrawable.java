@@ -47,11 +47,11 @@ public class GifAnimationDrawable extends AnimationDrawable {
             in.close();
         }
         for (int i = 0; i < decoder.getFrameCount(); i++) {
-            decoder.advance();
             Bitmap frame = decoder.getNextFrame();
             if (frame == null) {
                 throw new IOException("Broken frame " + i + " in " + f);
             }
+            decoder.advance();
             addFrame(new BitmapDrawable(StickmanApp.sInstance.getResources(), frame),
                     decoder.getDelay(i));
         }

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -72,6 +74,12 @@ public class GifPlayerTest {
         assertEquals(Uri.parse("file://" + mGif), sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
+    /** The first frame shows first: red, not the green or blue drawn over nothing. */
+    private static void assertRed(Bitmap b) {
+        int px = b.getPixel(20, 15);
+        assertTrue(Integer.toHexString(px), Color.red(px) > 200 && Color.green(px) < 60 && Color.blue(px) < 60);
+    }
+
     @Test
     public void animationPlayerShowsAndShares() {
         Activity a = Robolectric.buildActivity(GifPlayerActivity.class,
@@ -80,6 +88,7 @@ public class GifPlayerTest {
                 ((ImageView) a.findViewById(R.id.gif_viewer)).getDrawable();
         assertEquals(3, d.getNumberOfFrames());
         assertEquals(100, d.getDuration(0));
+        assertRed(((BitmapDrawable) d.getFrame(0)).getBitmap());
         assertTrue(d.isRunning());
         a.findViewById(R.id.gif_share).performClick();
         assertShared(a);
@@ -93,7 +102,11 @@ public class GifPlayerTest {
                 ((ImageView) a.findViewById(R.id.gif_viewer2)).getDrawable();
         assertEquals(3, d.getNumberOfFrames());
         assertEquals(300, d.getDuration());
+        d.seekTo(0);
         int before = d.getCurrentFrameIndex();
+        Bitmap shown = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        d.draw(new Canvas(shown));
+        assertRed(shown);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertNotEquals(before, d.getCurrentFrameIndex());
         a.findViewById(R.id.gif_share).performClick();
