@@ -49,6 +49,7 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
     private static final int MENU_CHANNELS = 22, MENU_BACKGROUND = 23;
     private static final int MENU_SETTINGS = 30, MENU_TUTORIALS = 31, MENU_FONTS = 32;
     private static final int MENU_EXPORT_VIDEO = 40, MENU_EXPORT_GIF = 41, MENU_VK_SHARE = 42;
+    private static final int MENU_YT_SHARE = 43;
 
     public StickmanView mStickmanView;
     public SeekFramesBar mSeekFramesBar;
@@ -187,6 +188,7 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
         menu.add(Menu.NONE, MENU_EXPORT_VIDEO, Menu.NONE, R.string.menu_export_video);
         menu.add(Menu.NONE, MENU_EXPORT_GIF, Menu.NONE, R.string.menu_export_gif);
         menu.add(Menu.NONE, MENU_VK_SHARE, Menu.NONE, R.string.menu_vk_share);
+        menu.add(Menu.NONE, MENU_YT_SHARE, Menu.NONE, R.string.menu_yt_share);
         menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.menu_settings);
         menu.add(Menu.NONE, MENU_TUTORIALS, Menu.NONE, R.string.menu_tutorials);
         menu.add(Menu.NONE, MENU_FONTS, Menu.NONE, R.string.menu_fonts);
@@ -212,6 +214,10 @@ public class MainActivity2 extends BaseRoboActivity implements IRangeDialog {
         }
         if (id == MENU_VK_SHARE) {
             Export.shareVk(this, mScene);
+            return true;
+        }
+        if (id == MENU_YT_SHARE) {
+            Export.start(this, mScene, FramesGeneratorService.FORMAT_VIDEO, FramesGeneratorService.YOUTUBE);
             return true;
         }
         if (id == MENU_SETTINGS) {

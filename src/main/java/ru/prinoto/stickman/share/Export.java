@@ -3,6 +3,7 @@ package ru.prinoto.stickman.share;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
@@ -42,6 +43,8 @@ public class Export {
         share.putString(ShareService.SHARE_TITLE, name);
         share.putString(ShareService.SHARE_DESCRIPTION, name);
         share.putString(ShareService.SHARE_PRIVACY, "public");
+        share.putString(ShareService.SHARE_YT_AUTH_TOKEN, PreferenceManager.getDefaultSharedPreferences(ctx)
+                .getString(ShareFragment.PREF_YT_TOKEN, null));
         Intent i = new Intent(ctx, FramesGeneratorService.class);
         i.putExtra(FramesGeneratorService.EXTRA_PATH, saved.getAbsolutePath());
         i.putExtra(FramesGeneratorService.EXTRA_NAME, name);

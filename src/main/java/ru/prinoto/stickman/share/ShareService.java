@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.ssupport.v7.appcompat.R;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -86,6 +87,9 @@ public class ShareService extends Service {
 
     public static final String SHARE_YT_AUTH_TOKEN = "com.zalivka.rigid.share.yt.token";
     public static final String EXTRA_FILE_FORMAT = "file_format";
+    /** Default-preferences key, else system property, of the API root URL; unset: the real service. */
+    public static final String PREF_YT_ROOT_URL = "yt_root_url";
+    public static final String PROP_YT_ROOT_URL = "stickman.yt.root";
 
     public static final String TAG = "ShareService";
     private Handler mHandler;
@@ -204,8 +208,14 @@ public class ShareService extends Service {
 
         Log.d(TAG, "Uploading " + data.src.getAbsolutePath());
         try {
-            YouTube youtube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(),
-                    new GoogleCredential().setAccessToken(data.ytToken)).setApplicationName(getPackageName()).build();
+            YouTube.Builder builder = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(),
+                    new GoogleCredential().setAccessToken(data.ytToken)).setApplicationName(getPackageName());
+            String root = PreferenceManager.getDefaultSharedPreferences(this)
+                    .getString(PREF_YT_ROOT_URL, System.getProperty(PROP_YT_ROOT_URL));
+            if (!TextUtils.isEmpty(root)) {
+                builder.setRootUrl(root);
+            }
+            YouTube youtube = builder.build();
 
             Video video = new Video();
 
