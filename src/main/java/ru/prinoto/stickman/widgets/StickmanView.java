@@ -204,13 +204,15 @@ public class StickmanView extends View {
 
     private void startDrag(float x, float y) {
         if (mSelected != null) {
+            AbstractHandler nearest = null;
             for (AbstractHandler h : mSelected.getHandlers()) {
-                if (h.contains(x, y, 0) && (mDragHandler == null
-                        || h.getBasePoint().distanceTo(x, y) < mDragHandler.getBasePoint().distanceTo(x, y))) {
-                    mDragHandler = h;
+                if (h.contains(x, y, 0) && (nearest == null
+                        || h.getBasePoint().distanceTo(x, y) < nearest.getBasePoint().distanceTo(x, y))) {
+                    nearest = h;
                 }
             }
-            if (mDragHandler != null) {
+            if (nearest != null) {
+                mDragHandler = nearest;
                 return;
             }
         }
