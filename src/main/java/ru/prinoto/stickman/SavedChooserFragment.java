@@ -248,6 +248,14 @@ public class SavedChooserFragment extends DialogFragment {
 
             @Override
             protected void onPostExecute(Exception e) {
+                // Detached while loading (e.g. by rotation): no activity to start from, and a
+                // dialog whose window went with the old activity is not dismissed again.
+                if (getActivity() == null) {
+                    if (mPd.getWindow().getDecorView().isAttachedToWindow()) {
+                        mPd.dismiss();
+                    }
+                    return;
+                }
                 if (e == null) {
                     if (autoplay) {
                         Intent i = new Intent(getActivity(), FullPreviewOld.class);
@@ -291,6 +299,8 @@ public class SavedChooserFragment extends DialogFragment {
             IOUtils.copy(new FileInputStream(new File(fullpath)), new FileOutputStream(targ));
         } catch (IOException e) {
             e.printStackTrace();
+            // nothing to attach
+            return;
         }
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("application/x-zip-compressed");

@@ -118,6 +118,30 @@ public class SavedScenesTest {
     }
 
     @Test
+    public void sceneThatLoadsWhileTheEditorIsRecreatedOpensNothing() throws Exception {
+        final List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable r) {
+                tasks.add(r);
+            }
+        });
+        StickmanApp.copyDemosIfNeeded();
+        SceneManager.getInstance().loadEmptyScene();
+        ActivityController<MainActivity2> ctl = Robolectric.buildActivity(MainActivity2.class).setup();
+        assertTrue(shadowOf(ctl.get()).clickMenuItem(15));
+        shadowOf(Looper.getMainLooper()).idle();
+        SavedChooserFragment f = (SavedChooserFragment) ctl.get().getSupportFragmentManager()
+                .findFragmentByTag(MainActivity2.TAG_SAVED);
+        RecyclerView rv = (RecyclerView) ((ViewGroup) f.getView().findViewById(R.id.rv_container)).getChildAt(0);
+        rv.getChildAt(0).performClick();
+        ctl.recreate();
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(ctl.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void editorAutosavesAndBestMenuPlaysBestSceneInPreview() throws Exception {
         StickmanApp.copyDemosIfNeeded();
         SceneManager.getInstance().loadEmptyScene();

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
@@ -25,6 +26,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.inap.animation.a3danimation.R;
 
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -105,7 +107,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // A missing or unreadable flag asset, including a null country, hides the flag rather
             // than failing the row.
             try {
-                Bitmap flag = BitmapFactory.decodeStream(mHostActivity.getAssets().open("flags/" + country + ".png"));
+                InputStream in = mHostActivity.getAssets().open("flags/" + country + ".png");
+                Bitmap flag = BitmapFactory.decodeStream(in);
+                in.close();
                 cholder.mFlag.setVisibility(View.VISIBLE);
                 cholder.mFlag.setImageBitmap(flag);
             } catch (Exception e) {
@@ -174,6 +178,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "onCancelled", databaseError.toException());
+                // The progress row goes, and the user is told the channels could not be read.
+                mChannels.clear();
+                notifyDataSetChanged();
+                Toast.makeText(mHostActivity, R.string.error, Toast.LENGTH_SHORT).show();
             }
         });
         // a single nameless entry shows the progress row until the data arrives

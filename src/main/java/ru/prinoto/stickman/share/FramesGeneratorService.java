@@ -22,6 +22,7 @@ import android.util.Log;
 import com.zalivka.commons.utils.BuildType;
 import com.zalivka.commons.utils.DevTools;
 import com.zalivka.commons.utils.FileUtils;
+import com.zalivka.commons.utils.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -367,7 +368,9 @@ public class FramesGeneratorService extends CustomIntentService {
             f.createNewFile();
             // Quality 90 JPEG. The bitmap is recycled right after to keep memory flat over long
             // movies.
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(f));
+            FileOutputStream out = new FileOutputStream(f);
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
             bm.recycle();
             counter++;
         }
@@ -442,6 +445,7 @@ public class FramesGeneratorService extends CustomIntentService {
         } catch (Exception e) {
             e.printStackTrace();
             DevTools.sendStacktrace(this, e);
+            IOUtils.closeQuietly(out);
             return null;
         }
 

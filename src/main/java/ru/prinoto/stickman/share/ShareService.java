@@ -41,6 +41,7 @@ import com.zalivka.commons.utils.EnvUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -110,6 +111,7 @@ public class ShareService extends Service {
             @Override
             public void handleMessage(Message msg) {
                 onHandleIntent((Intent) msg.obj, mainHandler);
+                stopSelf(msg.arg1);
             }
         };
     }
@@ -177,8 +179,7 @@ public class ShareService extends Service {
                 .setOnlyAlertOnce(true)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notif_large))
                 .build();
-            // Holds the service in the foreground during the upload. Id 100500 is also the one the
-            // channel-signup notification reuses.
+            // Holds the service in the foreground during the upload.
             startForeground(100500, n);
 
             String token = b.getString(SHARE_YT_AUTH_TOKEN);
@@ -190,9 +191,11 @@ public class ShareService extends Service {
 
             doUpload(mainHandler, data);
 
-            // Runs once doUpload returns, on success or on any IOException it caught, because
-            // doUpload does not rethrow them.
-            f.delete();
+            // Runs once doUpload returns; doUpload does not rethrow the IOExceptions it catches, and
+            // only an uploaded file (data.url set) is deleted, so a failed one stays on local storage.
+            if (data.url != null) {
+                f.delete();
+            }
         } finally {
             // Runs on every exit path, including the early returns, and removes the ongoing
             // notification.
@@ -283,7 +286,9 @@ public class ShareService extends Service {
             });
         } catch (GoogleJsonResponseException e) {
             boolean fail = true;
-            for (GoogleJsonError.ErrorInfo ei : e.getDetails().getErrors()) {
+            // An error body that is not JSON has no details.
+            for (GoogleJsonError.ErrorInfo ei : e.getDetails() == null
+                    ? new ArrayList<GoogleJsonError.ErrorInfo>() : e.getDetails().getErrors()) {
                 // An account without a YouTube channel gets a prompt to create one instead of the
                 // generic error.
                 if ("youtubeSignupRequired".equals(ei.getReason())) {
@@ -328,8 +333,8 @@ public class ShareService extends Service {
         // A random request code keeps this PendingIntent from being merged with others that share
         // the same intent.
         final PendingIntent contentIntent = PendingIntent.getActivity(this, new Random().nextInt(), intent, 0);
-        // Reuses id 100500, so this notification takes the slot of the upload's ongoing one.
-        nm.notify(100500, new NotificationCompat.Builder(this)
+        // A random id of its own, so stopForeground(true) on the upload's ongoing one leaves it.
+        nm.notify(new Random().nextInt(), new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notif_icon)
                 .setContentTitle(getString(R.string.sharing_android))
                 .setContentText(getString(R.string.no_channel))
@@ -369,14 +374,13 @@ public class ShareService extends Service {
     }
 
     /**
-     * Shows a notification that opens f as an mp4 through an ACTION_VIEW intent. The path is used
-     * directly as the URI.
+     * Shows a notification that opens f as an mp4 through an ACTION_VIEW intent on its file URI.
      */
     private void showLocalFileNotification(String title, File f) {
         final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(f.getAbsolutePath()));
-        intent.setDataAndType(Uri.parse(f.getAbsolutePath()), "video/mp4");
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+        intent.setDataAndType(Uri.fromFile(f), "video/mp4");
 
         PackageManager packageManager = getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentServices(intent, 0);

@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import com.zalivka.commons.utils.Analytics;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import ru.prinoto.stickman.StickmanApp;
@@ -157,12 +158,15 @@ public class AgeAskingDialog extends DialogFragment {
         			// A missing, partial or unparseable bdate throws here, and the catch reports
         			// the age as -1.
         			Date birth = df.parse(userFull.bdate);
-        			// Whole days since birth; the divisor is the number of milliseconds in one
-        			// day.
-        			int diffInDays = (int) ((System.currentTimeMillis() - birth.getTime()) / (1000 * 60 * 60 * 24));
-        			// Approximate years that ignores leap days, so near a birthday the result can
-        			// be one year low. For example, 5113 days divided by 365 gives 14.
-        			int age = diffInDays / 365;
+        			// Whole calendar years since birth; a year counts once its birthday is reached.
+        			Calendar born = Calendar.getInstance();
+        			born.setTime(birth);
+        			Calendar now = Calendar.getInstance();
+        			int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+        			born.add(Calendar.YEAR, age);
+        			if (born.after(now)) {
+        				age--;
+        			}
         			Analytics.event("users", "age", "" + age);
         			ageCheck.onCheck(age);
 				} catch (Exception e) {

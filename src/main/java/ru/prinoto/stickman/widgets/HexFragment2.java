@@ -160,8 +160,11 @@ public class HexFragment2 extends DialogFragment {
             @Override
             protected void onPostExecute(Exception e){
                 // The fragment may be detached by the time loading ends; with no activity there is
-                // nothing to start.
+                // nothing to start, and only a dialog whose window is still there is dismissed.
                 if (getActivity() == null){
+                    if (mPd != null && mPd.getWindow().getDecorView().isAttachedToWindow()){
+                        mPd.dismiss();
+                    }
                     return;
                 }
                 final Intent intent = new Intent(getActivity(), MainActivity2.class);

@@ -168,6 +168,9 @@ public class ExportTest {
         assertTrue(new File(tmp, "frame100.jpeg").isFile());
         assertTrue(new File(tmp, "frame108.jpeg").isFile());
         assertFalse(new File(tmp, "frame109.jpeg").exists());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("a frame left open", fd.getCanonicalPath().endsWith(".jpeg"));
+        }
         // 109 frames = 1816 ms, padded by one second
         String cmd = pcs.getStringArrayExtra("commands")[0];
         assertTrue(cmd, cmd.contains("frame%03d.jpeg -y -qscale 1 -t 2.82 "));

@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -26,8 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import ru.prinoto.stickman.MainActivity2;
@@ -39,7 +45,6 @@ import youtube.UploadServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,11 +99,11 @@ public class ShareServiceTest {
         return f;
     }
 
-    @Test
-    public void youtubeUploadWithoutServerEndsInFailureNotification() throws Exception {
+    /** Shares a file to YouTube at the given port; the failure notification opens the kept file. */
+    private void assertUploadFails(int port) throws Exception {
         File f = video("yt");
-        startUploadServer();
-        mServer.stop(0);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(ShareService.PREF_YT_ROOT_URL,
+                "http://127.0.0.1:" + port + "/").commit();
         Bundle b = new Bundle();
         b.putString(ShareService.SHARE_DESTINATION, "youtube");
         b.putString(ShareService.SHARE_YT_AUTH_TOKEN, "token");
@@ -107,10 +112,32 @@ public class ShareServiceTest {
         Intent i = new Intent(mApp, ShareService.class).putExtra("share_data", b)
                 .putExtra(ShareService.EXTRA_FILE_PATH, f.getAbsolutePath());
         Robolectric.buildService(ShareService.class, i).create().startCommand(0, 1);
-        ExportTest.awaitNotification(mApp.getString(R.string.share_failure) + ": "
+        Notification n = ExportTest.awaitNotification(mApp.getString(R.string.share_failure) + ": "
                 + mApp.getString(R.string.connection_failure));
-        // the upload is over either way, and the file is deleted as written
-        assertFalse(f.exists());
+        assertTrue("a failed upload keeps the video", f.exists());
+        assertEquals(Uri.fromFile(f), shadowOf(n.contentIntent).getSavedIntent().getData());
+    }
+
+    @Test
+    public void youtubeUploadWithoutServerEndsInFailureNotification() throws Exception {
+        startUploadServer();
+        mServer.stop(0);
+        assertUploadFails(mServer.getAddress().getPort());
+    }
+
+    @Test
+    public void youtubeErrorThatIsNotJsonEndsInFailureNotification() throws Exception {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ex.sendResponseHeaders(500, 4);
+                ex.getResponseBody().write("oops".getBytes());
+                ex.close();
+            }
+        });
+        mServer.start();
+        assertUploadFails(mServer.getAddress().getPort());
     }
 
     @Test

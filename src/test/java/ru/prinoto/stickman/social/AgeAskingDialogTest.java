@@ -55,10 +55,10 @@ public class AgeAskingDialogTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String yearsAgo(int years) {
+    private static String yearsAgo(int years, int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, -years);
-        c.add(Calendar.DAY_OF_YEAR, -20);
+        c.add(Calendar.DAY_OF_YEAR, -days);
         return new SimpleDateFormat("d.M.yyyy").format(c.getTime());
     }
 
@@ -73,7 +73,7 @@ public class AgeAskingDialogTest {
 
     @Test
     public void twentyYearsOldIsAcceptedAndSaved() throws Exception {
-        AlertDialog d = ask(yearsAgo(20));
+        AlertDialog d = ask(yearsAgo(20, 20));
         assertMessage(d, R.string.age_ok);
         assertTrue(AgeAskingDialog.ageIsAccepted());
         ok(d);
@@ -81,8 +81,8 @@ public class AgeAskingDialogTest {
     }
 
     @Test
-    public void tenYearsOldIsRefused() throws Exception {
-        AlertDialog d = ask(yearsAgo(10));
+    public void thirteenYearsOldDaysBeforeTheFourteenthBirthdayIsRefused() throws Exception {
+        AlertDialog d = ask(yearsAgo(14, -3));
         assertMessage(d, R.string.age_too_young);
         ok(d);
         assertEquals(false, mResults.get(0));
