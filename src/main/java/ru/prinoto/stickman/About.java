@@ -106,6 +106,7 @@ public class About extends RoboActivity {
             while ((line = reader.readLine()) != null) {
                 res += line;
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
             res = null;

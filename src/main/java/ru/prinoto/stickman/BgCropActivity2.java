@@ -159,6 +159,7 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
         try {
             InputStream is = getAssets().open(path);
             Bitmap fbt = BitmapFactory.decodeStream(is);
+            is.close();
             float scaleFactor = 1.0f;
             float ratio = Math.max(width / (float) fbt.getWidth(), height / (float) fbt.getHeight());
             if (ratio > 1.0f) {

@@ -46,7 +46,13 @@ public class EntryActivity extends Activity {
                 File tempFile = new File(StickmanApp.INTERNAL_UTIL, "~temp");
                 tempFile.delete();
                 tempFile.createNewFile();
-                IOUtils.copyLarge(is, new FileOutputStream(tempFile));
+                FileOutputStream out = new FileOutputStream(tempFile);
+                try {
+                    IOUtils.copyLarge(is, out);
+                } finally {
+                    IOUtils.closeQuietly(is);
+                    IOUtils.closeQuietly(out);
+                }
 
                 switch (getType(tempFile)) {
                 case SAVED:
@@ -71,6 +77,7 @@ public class EntryActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
                 finish();
             }
 
@@ -142,7 +149,7 @@ public class EntryActivity extends Activity {
             return filename.split("\\.")[0];
         }
 
-        return nn.iterator().next().replaceAll(".name", "");
+        return nn.iterator().next().replace(".name", "");
     }
 
     private void processSaved(File tempFile) throws IOException {

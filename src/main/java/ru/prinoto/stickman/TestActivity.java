@@ -28,9 +28,10 @@ public class TestActivity  extends BaseRoboActivity {
         f.setId(R.id.gift_id);
         setContentView(f);
 
-        // When the activity is recreated, this runs again and adds a second fragment, because
-        // savedInstanceState is not checked.
-        getSupportFragmentManager().beginTransaction().add(R.id.gift_id, whatsNewFragment).commit();
+        // A recreated activity keeps the fragment the manager restored.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.gift_id, whatsNewFragment).commit();
+        }
 
     }
 }

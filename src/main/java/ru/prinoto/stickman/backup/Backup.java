@@ -83,7 +83,9 @@ public class Backup {
                 // item with the same name would collide in the archive.
                 ZipEntry entry = new ZipEntry(file.getName());
                 zos.putNextEntry(entry);
-                IOUtils.copyLarge(new FileInputStream(file), zos);
+                FileInputStream in = new FileInputStream(file);
+                IOUtils.copyLarge(in, zos);
+                in.close();
                 zos.closeEntry();
                 Log.d(TAG, "Adding scene " + file.getName());
                 info.scenes++;
@@ -96,7 +98,9 @@ public class Backup {
             for (File file : items){
                 ZipEntry entry = new ZipEntry(file.getName());
                 zos.putNextEntry(entry);
-                IOUtils.copyLarge(new FileInputStream(file), zos);
+                FileInputStream in = new FileInputStream(file);
+                IOUtils.copyLarge(in, zos);
+                in.close();
                 zos.closeEntry();
                 Log.d(TAG, "Adding item " + file.getName());
                 info.items++;
@@ -116,8 +120,9 @@ public class Backup {
 
     public static ArrayList<String> restoreFromBackup(File backup) {
         ArrayList<String> restoredItems = new ArrayList<>();
+        ZipFile zip = null;
         try {
-            ZipFile zip = new ZipFile(backup);
+            zip = new ZipFile(backup);
 
             Enumeration<? extends ZipEntry> entries = zip.entries();
             File copy = null;
@@ -159,6 +164,8 @@ public class Backup {
             // A null result means the archive could not be read or an unpack failed. Files
             // unpacked before the failure stay on disk.
             restoredItems = null;
+        } finally {
+            IOUtils.closeQuietly(zip);
         }
         return restoredItems;
     }

@@ -32,7 +32,7 @@ class PageSound extends MovingView {
         // shadow
         int sXStart = (getWidth()/2-mShadow.getWidth())/2;
         int sXEnd = sXStart + getWidth()/2;
-        int sYStart = mYStart + h+10;
+        int sYStart = mYStart + mMonster.getHeight()+10;
         int sYEnd = getHeight();
         canvas.drawBitmap(mShadow, sXStart + (sXEnd-sXStart)*mPos, sYStart + (sYEnd-sYStart)*mPos, null);
     }

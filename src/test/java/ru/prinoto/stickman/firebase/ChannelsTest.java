@@ -89,7 +89,7 @@ public class ChannelsTest {
     }
 
     @Test
-    public void emptyNameIsProgressRowUnknownFlagHiddenBadFileKeepsProgress() throws Exception {
+    public void emptyNameIsProgressRowUnknownFlagHiddenBadFileClearsProgress() throws Exception {
         FragmentActivity a = host();
         File db = new File(a.getCacheDir(), "db.json");
         FileWriter w = new FileWriter(db);
@@ -108,7 +108,6 @@ public class ChannelsTest {
                 .putString(FirebaseDatabase.PREF_DB_FILE, new File(a.getCacheDir(), "none.json").getPath()).commit();
         RecyclerView failed = load(a);
         answer();
-        assertEquals(1, failed.getChildCount());
-        assertTrue(failed.getChildAt(0) instanceof ProgressBar);
+        assertEquals(0, failed.getChildCount());
     }
 }
