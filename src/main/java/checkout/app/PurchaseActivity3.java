@@ -123,7 +123,7 @@ public class PurchaseActivity3 extends BaseCheckoutActivity {
         caption.setOnClickListener(buyBtnListener);
 
         mAlreadyBought = (TextView)findViewById(R.id.already_bought_app);
-        mAlreadyBought.setText(Html.fromHtml(getString(android.ssupport.v7.appcompat.R.string.already_bought_text)));
+        mAlreadyBought.setText(Html.fromHtml(getString(android.support.v7.appcompat.R.string.already_bought_text)));
         mAlreadyBought.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class PurchaseActivity3 extends BaseCheckoutActivity {
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PurchaseActivity3.this);
                 builder.setTitle(com.zalivka.newvp.R.string.error);
-                builder.setMessage(android.ssupport.v7.appcompat.R.string.billing_not_supported);
+                builder.setMessage(android.support.v7.appcompat.R.string.billing_not_supported);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -80,7 +80,7 @@ public class About extends RoboActivity {
 
                     b.setTitle("Device ID");
                     b.setView(et);
-                    b.setPositiveButton(android.ssupport.v7.appcompat.R.string.copy, new DialogInterface.OnClickListener() {
+                    b.setPositiveButton(android.support.v7.appcompat.R.string.copy, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.ssupport.v7.appcompat.R;
+import android.support.v7.appcompat.R;
 import android.util.Log;
 import android.widget.Toast;
 

@@ -57,7 +57,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(android.ssupport.v7.appcompat.R.xml.preferences);
+		addPreferencesFromResource(android.support.v7.appcompat.R.xml.preferences);
 
 		ListPreference onion = (ListPreference) findPreference("onion");
 		onion.setOnPreferenceChangeListener(this);
@@ -223,7 +223,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		// this same root afterwards.
 		View root = LayoutInflater.from(ctx).inflate(com.google.android.gms.R.layout.backup_what, null);
 		b.setView(root);
-		b.setTitle(ctx.getString(android.ssupport.v7.appcompat.R.string.backup_what_title));
+		b.setTitle(ctx.getString(android.support.v7.appcompat.R.string.backup_what_title));
 		
 		final Dialog dialog = b.create();
 		
@@ -348,15 +348,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 	private void kddiBridgeLink(String link){
 		final Intent kddiIntent = new Intent(Intent.ACTION_VIEW);
 		final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.setMessage(android.ssupport.v7.appcompat.R.string.kddi_bridge_msg);
-		b.setNegativeButton(android.ssupport.v7.appcompat.R.string.kddi_bridge_open, new DialogInterface.OnClickListener() {
+		b.setMessage(android.support.v7.appcompat.R.string.kddi_bridge_msg);
+		b.setNegativeButton(android.support.v7.appcompat.R.string.kddi_bridge_open, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				kddiIntent.setData(Uri.parse(link));
 				EnvUtils.safeStartActivity(getActivity(), kddiIntent);
 			}
 		});
-		b.setPositiveButton(android.ssupport.v7.appcompat.R.string.kddi_bridge_close, new DialogInterface.OnClickListener() {
+		b.setPositiveButton(android.support.v7.appcompat.R.string.kddi_bridge_close, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();

@@ -102,7 +102,7 @@ public class FirebaseDlActivity extends FragmentActivity {
             if (getView() != null) {
                 mTitle = (TextView) getView().findViewById(R.id.text);
                 if ("download_error".equals(intent.getAction())) {
-                    mTitle.setText(getString(android.ssupport.v7.appcompat.R.string.download_error));
+                    mTitle.setText(getString(android.support.v7.appcompat.R.string.download_error));
                 } else {
                     mTitle.setText(intent.getStringExtra("firebase.downloading.extra"));
                 }
@@ -129,7 +129,7 @@ public class FirebaseDlActivity extends FragmentActivity {
             // Only an outside touch is blocked; the back key still cancels the dialog.
             dialog.setCanceledOnTouchOutside(false);
 
-            dialog.setTitle(android.ssupport.v7.appcompat.R.string.download_packs);
+            dialog.setTitle(android.support.v7.appcompat.R.string.download_packs);
             return dialog;
         }
 

@@ -1,6 +1,6 @@
 package ru.prinoto.stickman.units;
 
-import android.ssupport.v7.appcompat.R;
+import android.support.v7.appcompat.R;
 
 import com.zalivka.commons.utils.EnvUtils;
 import com.zalivka.commons.utils.ScrProps;

@@ -87,7 +87,7 @@ public class AppRater2 {
 			public void onClick(View view) {
 				lay_main.setVisibility(View.INVISIBLE);
 				lay_great.setVisibility(View.VISIBLE);
-				msg.setText(android.ssupport.v7.appcompat.R.string.apprater_msg_great);
+				msg.setText(android.support.v7.appcompat.R.string.apprater_msg_great);
 
 				great_yes.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -112,7 +112,7 @@ public class AppRater2 {
 			public void onClick(View view) {
 				lay_main.setVisibility(View.INVISIBLE);
 				lay_fuck.setVisibility(View.VISIBLE);
-				msg.setText(android.ssupport.v7.appcompat.R.string.apprater_msg_bad);
+				msg.setText(android.support.v7.appcompat.R.string.apprater_msg_bad);
 
 				fuck_yes.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -120,7 +120,7 @@ public class AppRater2 {
 						Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 								"mailto",
 								"feedback@mail.example", null));
-						emailIntent.putExtra(Intent.EXTRA_SUBJECT, ctx.getString(android.ssupport.v7.appcompat.R.string.app_name));
+						emailIntent.putExtra(Intent.EXTRA_SUBJECT, ctx.getString(android.support.v7.appcompat.R.string.app_name));
 						ctx.startActivity(Intent.createChooser(emailIntent, ctx.getString(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.whattodo)));
 
 						Analytics.event("ui", "app_rater2", "bad+feedback");

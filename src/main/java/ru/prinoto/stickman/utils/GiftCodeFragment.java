@@ -108,7 +108,7 @@ public class GiftCodeFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 copyId();
-                Toast.makeText(getActivity(), android.ssupport.v7.appcompat.R.string.id_copied, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), android.support.v7.appcompat.R.string.id_copied, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -121,7 +121,7 @@ public class GiftCodeFragment extends DialogFragment {
         if (!EnvUtils.isTablet()) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
-            dialog.setTitle(getString(android.ssupport.v7.appcompat.R.string.gift_code_title));
+            dialog.setTitle(getString(android.support.v7.appcompat.R.string.gift_code_title));
         }
 
         return dialog;

@@ -79,7 +79,7 @@ public class LicensingFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dial = super.onCreateDialog(savedInstanceState);
-        dial.setTitle(getString(android.ssupport.v7.appcompat.R.string.checking_license));
+        dial.setTitle(getString(android.support.v7.appcompat.R.string.checking_license));
         // Keeps a tap outside from closing the dialog while a check is pending.
         dial.setCanceledOnTouchOutside(false);
         return dial;
@@ -125,7 +125,7 @@ public class LicensingFragment extends DialogFragment {
         new AlertDialog.Builder(getActivity())
                 .setTitle(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.unlicensed_dialog_title)
                 .setMessage(bRetry ? com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.unlicensed_dialog_retry_body : com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.unlicensed_dialog_body)
-                .setPositiveButton(bRetry ? com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.retry_button : android.ssupport.v7.appcompat.R.string.license_help, new DialogInterface.OnClickListener() {
+                .setPositiveButton(bRetry ? com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.retry_button : android.support.v7.appcompat.R.string.license_help, new DialogInterface.OnClickListener() {
                     boolean mRetry = bRetry;
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -176,7 +176,7 @@ public class LicensingFragment extends DialogFragment {
          * hears neither success nor failure.
          */
         public void applicationError(int errorCode) {
-            String result = String.format(getString(android.ssupport.v7.appcompat.R.string.application_error), errorCode);
+            String result = String.format(getString(android.support.v7.appcompat.R.string.application_error), errorCode);
             displayResult(result);
         }
     }
@@ -185,7 +185,7 @@ public class LicensingFragment extends DialogFragment {
 
     private void doCheck() {
         mCheckLicenseButton.setEnabled(false);
-        mStatusText.setText(android.ssupport.v7.appcompat.R.string.checking_license);
+        mStatusText.setText(android.support.v7.appcompat.R.string.checking_license);
         getChecker().checkAccess(mLicenseCheckerCallback);
     }
 

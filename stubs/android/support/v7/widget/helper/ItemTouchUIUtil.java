@@ -1,6 +1,6 @@
-// Stand-in for the support library's ItemTouchUIUtil (renamed copy; the library itself can't be had
-// here). Only what ItemTouchUIUtilImpl implements.
-package android.ssupport.v7.widget.helper;
+// Stand-in for the support library's ItemTouchUIUtil (recyclerview-v7 can't be had here). Only what
+// ItemTouchUIUtilImpl implements.
+package android.support.v7.widget.helper;
 
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;

@@ -1,7 +1,7 @@
-// Stand-in for the support library's ViewCompat (renamed copy used by ItemTouchUIUtilImpl; the
-// library itself can't be had here). Only the members ItemTouchUIUtilImpl calls, on the framework
+// Stand-in for the support library's ViewCompat: support-v4 r7 has none of the members that
+// ItemTouchUIUtilImpl calls, so this class shadows r7's. Only those members, on the framework
 // View API of the versions this app runs on.
-package android.ssupport.v4.view;
+package android.support.v4.view;
 
 import android.view.View;
 

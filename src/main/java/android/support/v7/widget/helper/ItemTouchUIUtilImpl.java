@@ -1,7 +1,7 @@
-package android.ssupport.v7.widget.helper;
+package android.support.v7.widget.helper;
 
 import android.graphics.Canvas;
-import android.ssupport.v4.view.ViewCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -106,22 +106,22 @@ class ItemTouchUIUtilImpl
 
         public void clearView(View view)
         {
-            Object obj = view.getTag(android.ssupport.v7.recyclerview.R.id.item_touch_helper_previous_elevation);
+            Object obj = view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation);
             if (obj != null && (obj instanceof Float))
             {
                 ViewCompat.setElevation(view, ((Float)obj).floatValue());
             }
-            view.setTag(android.ssupport.v7.recyclerview.R.id.item_touch_helper_previous_elevation, null);
+            view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, null);
             super.clearView(view);
         }
 
         public void onDraw(Canvas canvas, RecyclerView recyclerview, View view, float f, float f1, int i, boolean flag)
         {
-            if (flag && view.getTag(android.ssupport.v7.recyclerview.R.id.item_touch_helper_previous_elevation) == null)
+            if (flag && view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation) == null)
             {
                 float f2 = ViewCompat.getElevation(view);
                 ViewCompat.setElevation(view, 1.0F + findMaxElevation(recyclerview, view));
-                view.setTag(android.ssupport.v7.recyclerview.R.id.item_touch_helper_previous_elevation, Float.valueOf(f2));
+                view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, Float.valueOf(f2));
             }
             super.onDraw(canvas, recyclerview, view, f, f1, i, flag);
         }

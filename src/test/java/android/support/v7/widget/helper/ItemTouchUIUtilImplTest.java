@@ -1,4 +1,4 @@
-package android.ssupport.v7.widget.helper;
+package android.support.v7.widget.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,6 +36,6 @@ public class ItemTouchUIUtilImplTest {
         ui.clearView(dragged);
         assertEquals(1f, dragged.getElevation(), 0f);
         assertEquals(0f, dragged.getTranslationX(), 0f);
-        assertNull(dragged.getTag(android.ssupport.v7.recyclerview.R.id.item_touch_helper_previous_elevation));
+        assertNull(dragged.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation));
     }
 }
