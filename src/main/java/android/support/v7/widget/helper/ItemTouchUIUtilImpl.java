@@ -12,42 +12,38 @@ class ItemTouchUIUtilImpl
         implements ItemTouchUIUtil
     {
 
-        private void draw(Canvas canvas, RecyclerView recyclerview, View view, float f, float f1)
+        private void draw(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY)
         {
             canvas.save();
-            canvas.translate(f, f1);
-            recyclerview.drawChild(canvas, view, 0L);
+            canvas.translate(dX, dY);
+            recyclerView.drawChild(canvas, view, 0L);
             canvas.restore();
         }
 
-        public void onDraw(Canvas canvas, RecyclerView recyclerview, View view, float f, float f1, int i, boolean flag)
+        public void onDraw(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive)
         {
-            if (i != 2)
+            if (actionState != 2)
             {
-                draw(canvas, recyclerview, view, f, f1);
+                draw(canvas, recyclerView, view, dX, dY);
             }
         }
 
-        public void onDrawOver(Canvas canvas, RecyclerView recyclerview, View view, float f, float f1, int i, boolean flag)
+        public void onDrawOver(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive)
         {
-            if (i == 2)
+            if (actionState == 2)
             {
-                draw(canvas, recyclerview, view, f, f1);
+                draw(canvas, recyclerView, view, dX, dY);
             }
         }
 
         public void onSelected(View view)
         {
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         }
 
         public void clearView(View view)
         {
-            view.setVisibility(0);
-        }
-
-        Gingerbread()
-        {
+            view.setVisibility(View.VISIBLE);
         }
     }
 
@@ -55,13 +51,13 @@ class ItemTouchUIUtilImpl
         implements ItemTouchUIUtil
     {
 
-        public void onDraw(Canvas canvas, RecyclerView recyclerview, View view, float f, float f1, int i, boolean flag)
+        public void onDraw(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive)
         {
-            ViewCompat.setTranslationX(view, f);
-            ViewCompat.setTranslationY(view, f1);
+            ViewCompat.setTranslationX(view, dX);
+            ViewCompat.setTranslationY(view, dY);
         }
 
-        public void onDrawOver(Canvas canvas, RecyclerView recyclerview, View view, float f, float f1, int i, boolean flag)
+        public void onDrawOver(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive)
         {
         }
 
@@ -74,60 +70,52 @@ class ItemTouchUIUtilImpl
             ViewCompat.setTranslationX(view, 0.0F);
             ViewCompat.setTranslationY(view, 0.0F);
         }
-
-        Honeycomb()
-        {
-        }
     }
 
     static class Lollipop extends Honeycomb
     {
 
-        private float findMaxElevation(RecyclerView recyclerview, View view)
+        private float findMaxElevation(RecyclerView recyclerView, View view)
         {
-            int j = recyclerview.getChildCount();
-            float f = 0.0F;
-            for (int i = 0; i < j; i++)
+            int childCount = recyclerView.getChildCount();
+            float max = 0.0F;
+            for (int i = 0; i < childCount; i++)
             {
-                View view1 = recyclerview.getChildAt(i);
-                if (view1 == view)
+                View child = recyclerView.getChildAt(i);
+                if (child == view)
                 {
                     continue;
                 }
-                float f1 = ViewCompat.getElevation(view1);
-                if (f1 > f)
+                float elevation = ViewCompat.getElevation(child);
+                if (elevation > max)
                 {
-                    f = f1;
+                    max = elevation;
                 }
             }
 
-            return f;
+            return max;
         }
 
         public void clearView(View view)
         {
-            Object obj = view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation);
-            if (obj != null && (obj instanceof Float))
+            Object tag = view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation);
+            if (tag != null && (tag instanceof Float))
             {
-                ViewCompat.setElevation(view, ((Float)obj).floatValue());
+                ViewCompat.setElevation(view, ((Float)tag).floatValue());
             }
             view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, null);
             super.clearView(view);
         }
 
-        public void onDraw(Canvas canvas, RecyclerView recyclerview, View view, float f, float f1, int i, boolean flag)
+        public void onDraw(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive)
         {
-            if (flag && view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation) == null)
+            if (isCurrentlyActive && view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation) == null)
             {
-                float f2 = ViewCompat.getElevation(view);
-                ViewCompat.setElevation(view, 1.0F + findMaxElevation(recyclerview, view));
-                view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, Float.valueOf(f2));
+                float originalElevation = ViewCompat.getElevation(view);
+                ViewCompat.setElevation(view, 1.0F + findMaxElevation(recyclerView, view));
+                view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, Float.valueOf(originalElevation));
             }
-            super.onDraw(canvas, recyclerview, view, f, f1, i, flag);
-        }
-
-        Lollipop()
-        {
+            super.onDraw(canvas, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
