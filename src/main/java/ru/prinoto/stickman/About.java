@@ -82,7 +82,7 @@ public class About extends RoboActivity {
                     b.setView(et);
                     b.setPositiveButton(android.support.v7.appcompat.R.string.copy, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("id", et.getText());
                             clipboard.setPrimaryClip(clip);

@@ -106,7 +106,7 @@ public class Adminka extends RoboListActivity implements AdapterView.OnItemSelec
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     private class CatalogAdapter extends ArrayAdapter<String> {

@@ -57,18 +57,18 @@ public class EntryActivity extends Activity {
                 switch (getType(tempFile)) {
                 case SAVED:
                     processSaved(tempFile);
-                    UIUtils.niceToast(StickmanApp.sInstance, R.string.scene_imported, 1);
+                    UIUtils.niceToast(StickmanApp.sInstance, R.string.scene_imported, Toast.LENGTH_LONG);
                     break;
                 case ITEM:
                     processItem(tempFile);
-                    UIUtils.niceToast(StickmanApp.sInstance, R.string.item_imported, 1);
+                    UIUtils.niceToast(StickmanApp.sInstance, R.string.item_imported, Toast.LENGTH_LONG);
                     break;
                 case PACK:
                     processPack(tempFile);
                     break;
                 case BG:
                     processBg(tempFile);
-                    UIUtils.niceToast(StickmanApp.sInstance, R.string.bg_imported, 1);
+                    UIUtils.niceToast(StickmanApp.sInstance, R.string.bg_imported, Toast.LENGTH_LONG);
                     break;
                 default:
                     finish();
@@ -136,20 +136,20 @@ public class EntryActivity extends Activity {
     }
 
     public static String getName(String path) {
-        Set<String> nn;
+        Set<String> names;
         try {
-            nn = ZipUtils.findWithExtension(path, ".name");
+            names = ZipUtils.findWithExtension(path, ".name");
         } catch (IOException e) {
             e.printStackTrace();
             return "<error>";
         }
 
-        if (nn.size() == 0) { // no .name entry, fall back to the file name
+        if (names.size() == 0) { // no .name entry, fall back to the file name
             String filename = new File(path).getName();
             return filename.split("\\.")[0];
         }
 
-        return nn.iterator().next().replace(".name", "");
+        return names.iterator().next().replace(".name", "");
     }
 
     private void processSaved(File tempFile) throws IOException {

@@ -244,7 +244,7 @@ public class ItemChooserFragment2 extends RoboFragment {
         }
 
         CharSequence[] humanList = new CharSequence[fullList.size()];
-        for (int j = 0; j < fullList.toArray().length; j++) {
+        for (int j = 0; j < fullList.size(); j++) {
             String packKey = fullList.get(j).toString();
             Manifest.Pack pack = Manifest.getInstance().getPack(packKey);
             String packTitle = pack.getTranslatedName();
@@ -265,7 +265,7 @@ public class ItemChooserFragment2 extends RoboFragment {
         builder.setTitle(R.string.pref_theme_default)
                 .setMultiChoiceItems(humanList, checked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i, boolean b) {
+                    public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                     }
                 })
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -396,8 +396,8 @@ public class ItemChooserFragment2 extends RoboFragment {
 
         /**
          * The list shows the latest mSearchResult plus the editor and search rows. There is no
-         * navigate row, so Back and the rows lead to the full list only through the search box or
-         * the back key.
+         * navigate row, so the full list comes back only by clearing the search box, and the back
+         * key goes to the pack chooser.
          */
         private void setSearchResult() {
             mGoods.clear();
@@ -722,11 +722,11 @@ public class ItemChooserFragment2 extends RoboFragment {
                 // Delete is offered only for custom items. The user-defined entry is offered only
                 // for items with a full name, so the menu can be empty.
                 if (mItem.mType == Manifest.Item.TYPE.CUSTOM) {
-                    contextMenu.add(0, DELETE, 0, R.string.delete);
+                    contextMenu.add(Menu.NONE, DELETE, Menu.NONE, R.string.delete);
                 }
                 if (mItem.getFullName() != null) {
                     boolean udf = Manifest.getInstance().isItemInUDF(mItem.makeFullName());
-                    contextMenu.add(0, udf ? REMOVE_FROM_DEFINED : ADD_TO_DEFINED, 0, udf ?
+                    contextMenu.add(Menu.NONE, udf ? REMOVE_FROM_DEFINED : ADD_TO_DEFINED, Menu.NONE, udf ?
                             R.string.remove_frome_defined : R.string.add_to_defined);
                 }
 
@@ -847,7 +847,7 @@ public class ItemChooserFragment2 extends RoboFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.pack_chooser_elem, null);
             PackPosterHolder holder = new PackPosterHolder(view);
             holder.mThumb = (ImageView) view.findViewById(R.id.pack_chooser_elem_thumb);
@@ -952,7 +952,8 @@ public class ItemChooserFragment2 extends RoboFragment {
 
                 if (mMeta != null && ExternalPack.packExists(mMeta.mSysName)) {
                     contextMenu.add(Menu.NONE, DELETE, Menu.NONE, R.string.delete);
-                    // Group Menu.FIRST places Info after Delete, which is in group Menu.NONE.
+                    // Info is listed after Delete because it is added later with the same order.
+                    // Its group Menu.FIRST does not change the order.
                     contextMenu.add(Menu.FIRST, INFO, Menu.NONE, R.string.info);
 
                     MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
@@ -1017,11 +1018,11 @@ public class ItemChooserFragment2 extends RoboFragment {
         });
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 

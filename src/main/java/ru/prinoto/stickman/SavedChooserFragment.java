@@ -181,7 +181,7 @@ public class SavedChooserFragment extends DialogFragment {
         }
 
         reload();
-    };
+    }
 
     @Override
     public void onStart() {
@@ -276,8 +276,6 @@ public class SavedChooserFragment extends DialogFragment {
                 // The progress dialog is dismissed whether the load succeeded or failed.
                 mPd.dismiss();
             }
-
-            ;
         }.execute(path);
     }
 
@@ -288,11 +286,11 @@ public class SavedChooserFragment extends DialogFragment {
         mAdapter.update();
     }
 
-    public void share(String fnameNoExt) {
+    public void share(String filename) {
         // The archive path is built from the name with ".ats" removed, while the copy keeps the
         // name as passed. If that name ends in ".ats", the attachment keeps its extension.
-        String fullpath = StickmanApp.getSaveArchiveName(extractArchiveName(fnameNoExt));
-        String temppath = StickmanApp.APP_DIR + "/" + fnameNoExt;
+        String fullpath = StickmanApp.getSaveArchiveName(extractArchiveName(filename));
+        String temppath = StickmanApp.APP_DIR + "/" + filename;
         File targ = new File(temppath);
         try {
             targ.createNewFile();
@@ -400,7 +398,7 @@ public class SavedChooserFragment extends DialogFragment {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View rootlay = LayoutInflater.from(getActivity())
                     .inflate(com.animationcartoon.drawcartoon
                                     .animationmaker.animation3d.R.layout.saved_scenes_new,
@@ -429,8 +427,8 @@ public class SavedChooserFragment extends DialogFragment {
             viewHolder.mName.setText(name);
             // Tapping a "best_" scene plays it in full preview, while other scenes open in the
             // editor.
-            final boolean modeBest = name.startsWith("best_");
-            viewHolder.mName.setCompoundDrawables(modeBest ? mStarDrawable : null, null, null, null);
+            final boolean isBest = name.startsWith("best_");
+            viewHolder.mName.setCompoundDrawables(isBest ? mStarDrawable : null, null, null, null);
             viewHolder.mThumb.setScaleType(ImageView.ScaleType.FIT_XY);
             viewHolder.mThumb.setImageBitmap(mCache.get(name));
 
@@ -450,7 +448,7 @@ public class SavedChooserFragment extends DialogFragment {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (modeBest) {
+                    if (isBest) {
                         playSceneByName(name);
                     } else {
                         openSceneByName(name);

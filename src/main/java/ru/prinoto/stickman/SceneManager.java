@@ -176,7 +176,8 @@ public class SceneManager {
             }
         }
         Collections.sort(packs);
-        // the row that downloads more packs (first of the unweighted, so the chooser lists it last)
+        // the row that downloads more packs (first of the unweighted, so the chooser lists it after
+        // all other packs, just above the user pack)
         packs.add(0, Manifest.DOWNLOAD_PACK);
         return packs;
     }

@@ -28,8 +28,8 @@ public class Settings extends Activity {
         }
         boolean items = getIntent().getBooleanExtra(EXTRA_SUB_ITEMS, false);
         Log.d(LOG_TAG, items ? "item settings" : "settings");
-        Fragment f = items ? new ItemSettingsFragment() : new SettingsFragment();
-        getFragmentManager().beginTransaction().replace(android.R.id.content, f, TAG_SETTINGS).commit();
+        Fragment fragment = items ? new ItemSettingsFragment() : new SettingsFragment();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, fragment, TAG_SETTINGS).commit();
     }
 
     /**

@@ -21,6 +21,7 @@ import android.preference.PreferenceScreen;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +63,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		ListPreference onion = (ListPreference) findPreference("onion");
 		onion.setOnPreferenceChangeListener(this);
 		
-		CheckBoxPreference dc = (CheckBoxPreference) findPreference("doubleclickPref");
-		dc.setOnPreferenceChangeListener(this);
+		CheckBoxPreference doubleClick = (CheckBoxPreference) findPreference("doubleclickPref");
+		doubleClick.setOnPreferenceChangeListener(this);
 		
 		CheckBoxPreference showbg = (CheckBoxPreference) findPreference("showbgPref");
 		showbg.setOnPreferenceChangeListener(this);
@@ -98,7 +99,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			fullScreen.setEnabled(false);
 		}
 		
-		Preference skelPref = (Preference) findPreference("skeletonPref");
+		Preference skelPref = findPreference("skeletonPref");
 		skelPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -110,7 +111,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			}
 		});
 		
-		Preference about = (Preference) findPreference("about");
+		Preference about = findPreference("about");
 		about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -130,7 +131,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			}
 		});
 
-        Preference items_ops = (Preference) findPreference("settings_items");
+        Preference items_ops = findPreference("settings_items");
         items_ops.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -142,7 +143,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             }
         });
 
-        Preference revoke_token = (Preference) findPreference("revoke_token");
+        Preference revoke_token = findPreference("revoke_token");
         revoke_token.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -184,7 +185,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void onCreateContextMenu(ContextMenu contextMenu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // The item id 0 is REVOKE_YT, which the listener below switches on. REVOKE_GD has no item
         // here, so it never reaches the switch.
-        contextMenu.add(0, 0, 0, com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.revoke_youtube);
+        contextMenu.add(Menu.NONE, REVOKE_YT, Menu.NONE, com.animationcartoon.drawcartoon.animationmaker.animation3d.R.string.revoke_youtube);
         MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {

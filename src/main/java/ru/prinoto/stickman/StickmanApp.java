@@ -421,8 +421,8 @@ public class StickmanApp extends BaseApplication {
          * When the flag is on, the limit becomes Integer.MAX_VALUE; when it is off, the limit is
          * 100.
          */
-        public void setUnlimitedFrames(boolean u) {
-            if (u) {
+        public void setUnlimitedFrames(boolean unlimited) {
+            if (unlimited) {
                 mMaxFrames = Integer.MAX_VALUE;
             } else {
                 mMaxFrames = 100;
@@ -441,7 +441,7 @@ public class StickmanApp extends BaseApplication {
         String video;
         // When external storage is not mounted, the path falls back to the app-private movies
         // directory.
-        if (! "mounted".equals(Environment.getExternalStorageState())) {
+        if (! Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             video = INTERNAL_MOVIES + "/" + name + ".mp4";
         } else {
             video = EXTERNAL_MOVIES_DIR + "/" + name + ".mp4";
@@ -450,13 +450,13 @@ public class StickmanApp extends BaseApplication {
     }
 
     public static String getGifForName(String name) {
-        String video;
-        if (! "mounted".equals(Environment.getExternalStorageState())) {
-            video = INTERNAL_MOVIES + "/" + name + ".gif";
+        String gif;
+        if (! Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            gif = INTERNAL_MOVIES + "/" + name + ".gif";
         } else {
-            video = EXTERNAL_MOVIES_DIR + "/" + name + ".gif";
+            gif = EXTERNAL_MOVIES_DIR + "/" + name + ".gif";
         }
-        return video;
+        return gif;
     }
 
     private void initDirs() {
@@ -510,8 +510,8 @@ public class StickmanApp extends BaseApplication {
         try {
             // A marker file named for this demo set; once it exists, the copy is skipped on every
             // later call.
-            File testDir = new File(SAVED_DIR, ".demos48");
-            if (testDir.exists()) {
+            File marker = new File(SAVED_DIR, ".demos48");
+            if (marker.exists()) {
                 return;
             }
 
@@ -533,7 +533,7 @@ public class StickmanApp extends BaseApplication {
             }
             // The marker is created only after every copy succeeds, so a failed copy is retried on
             // the next call.
-            testDir.createNewFile();
+            marker.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -18,15 +18,15 @@ public class TestActivity  extends BaseRoboActivity {
 
         WhatsNewFragment whatsNewFragment = new WhatsNewFragment();
 
-        FrameLayout f = new FrameLayout(this);
+        FrameLayout container = new FrameLayout(this);
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
-        f.setLayoutParams(params);
+        container.setLayoutParams(params);
         // The container needs this id so that the fragment transaction below can attach to it.
-        f.setId(R.id.gift_id);
-        setContentView(f);
+        container.setId(R.id.gift_id);
+        setContentView(container);
 
         // A recreated activity keeps the fragment the manager restored.
         if (savedInstanceState == null) {

@@ -123,13 +123,13 @@ public class BgCropper2 extends AbstractCropper {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float f = viewFactor();
-        float left = (getWidth() - mCropW * f) / 2f;
-        float top = (getHeight() - mCropH * f) / 2f;
-        mFrame.set(left, top, left + mCropW * f, top + mCropH * f);
+        float factor = viewFactor();
+        float left = (getWidth() - mCropW * factor) / 2f;
+        float top = (getHeight() - mCropH * factor) / 2f;
+        mFrame.set(left, top, left + mCropW * factor, top + mCropH * factor);
         if (mBitmap != null) {
-            mMatrix.setScale(mScale * f, mScale * f);
-            mMatrix.postTranslate(left + mOffX * f, top + mOffY * f);
+            mMatrix.setScale(mScale * factor, mScale * factor);
+            mMatrix.postTranslate(left + mOffX * factor, top + mOffY * factor);
             canvas.drawBitmap(mBitmap, mMatrix, mBitmapPaint);
         }
         canvas.drawRect(0, 0, getWidth(), mFrame.top, mShadePaint);
@@ -149,9 +149,9 @@ public class BgCropper2 extends AbstractCropper {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() == 1 && !mScaleDetector.isInProgress()) {
-                    float f = viewFactor();
-                    mOffX += (event.getX() - mLastX) / f;
-                    mOffY += (event.getY() - mLastY) / f;
+                    float factor = viewFactor();
+                    mOffX += (event.getX() - mLastX) / factor;
+                    mOffY += (event.getY() - mLastY) / factor;
                     invalidate();
                 }
                 mLastX = event.getX();

@@ -16,7 +16,7 @@ import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
 public class ContextPanelLayout extends LinearLayout {
 
     private Paint mPaint = new Paint();
-    private int mHightlightColor;
+    private int mHighlightColor;
     private float mLineWidth;
     private int mBgColor;
 
@@ -32,7 +32,7 @@ public class ContextPanelLayout extends LinearLayout {
         };
         TypedArray ta = context.obtainStyledAttributes(attrs, attrsArray);
         // Reads the background attribute as the strip color; if it is missing, the color is 0.
-        mHightlightColor = ta.getColor(0, 0);
+        mHighlightColor = ta.getColor(0, 0);
         ta.recycle();
         mLineWidth = getResources().getDimension(R.dimen.frags_hl_line);
 
@@ -42,7 +42,7 @@ public class ContextPanelLayout extends LinearLayout {
     @Override
     protected void onDraw(Canvas canvas){
         canvas.drawColor(mBgColor);
-        mPaint.setColor(mHightlightColor);
+        mPaint.setColor(mHighlightColor);
         // Strip spans the full height and is mLineWidth wide, starting at the left edge.
         canvas.drawRect(0, 0, mLineWidth, getHeight(), mPaint);
 

@@ -78,7 +78,7 @@ public class FontFragment extends DialogFragment {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             TextView tw = (TextView) LayoutInflater.
                     from(getActivity()).inflate(com.inap.animation.a3danimation.R.layout.font_row, null);
             tw.setLayoutParams(new FrameLayout.LayoutParams(
@@ -89,10 +89,10 @@ public class FontFragment extends DialogFragment {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
             // Captured as final so each row's listener sends the font bound at that position, even
             // after the holder is reused.
-            final String font = mFonts.get(i);
+            final String font = mFonts.get(position);
             viewHolder.mLabel.setText(font);
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

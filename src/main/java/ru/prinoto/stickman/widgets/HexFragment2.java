@@ -80,10 +80,10 @@ public class HexFragment2 extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mBgsList = new RecyclerView(getActivity());
-        LinearLayout.LayoutParams pars1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ((FrameLayout) view.findViewById(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.id.fragment_cont))
-                .addView(mBgsList, pars1);
+                .addView(mBgsList, params);
 
         // The third argument reverses the layout, so the first background, the blank one, sits at
         // the end the list starts from.
@@ -141,7 +141,7 @@ public class HexFragment2 extends DialogFragment {
                 }
             }
             @Override
-            protected Exception doInBackground(Void... v) {
+            protected Exception doInBackground(Void... params) {
                 try {
                     // Runs off the main thread: the tutorial on first launch, otherwise an empty
                     // scene.
@@ -205,7 +205,7 @@ public class HexFragment2 extends DialogFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(getActivity())
                     .inflate(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.layout.pack_chooser_elem, null);
             PackPosterHolder holder = new PackPosterHolder(view);
@@ -220,8 +220,8 @@ public class HexFragment2 extends DialogFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            final String packName = mPacks.get(i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            final String packName = mPacks.get(position);
             PackPosterHolder holder = (PackPosterHolder) viewHolder;
             // getPack is expected to return a pack for every name from getAvailablePacks.
             Manifest.Pack pack = Manifest.getInstance().getPack(packName);
@@ -276,7 +276,7 @@ public class HexFragment2 extends DialogFragment {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             ImageView view = new ImageView(getActivity());
             ViewHolder h = new ViewHolder(view);
             h.mThumb = view;
@@ -284,13 +284,13 @@ public class HexFragment2 extends DialogFragment {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
             // The holder keeps whatever it showed before until reload() allows loading and
             // rebinds.
             if (!mAllowedToLoad){
                 return;
             }
-            final String bgString = getItem(i);
+            final String bgString = getItem(position);
             Bitmap thumb;
             if (!TextUtils.isEmpty(bgString)) {
                 // Cache keys have a leading ":", e.g. "lava" is looked up as ":lava".

@@ -115,9 +115,9 @@ public class SeekFramesBar extends ImageView {
 
         mCurWindow = null;
         for (int i=0; i<mWindows.size(); i++) {
-            int[] ci = mWindows.get(i);
-            if (contains(ci, cur)) {
-                mCurWindow = ci;
+            int[] window = mWindows.get(i);
+            if (contains(window, cur)) {
+                mCurWindow = window;
                 mCurWindowIndex = i;
                 break;
             }
@@ -220,7 +220,7 @@ public class SeekFramesBar extends ImageView {
             }
         }
         
-        if ((int)minDiff > 20) {
+        if (minDiff > 20) {
             nearestIndex = -1;
         }
         
@@ -335,8 +335,8 @@ public class SeekFramesBar extends ImageView {
         return true;
     }
 
-    public void setOnSeekListener(OnSeekBarChangeListener list) {
-        mCallback = list;
+    public void setOnSeekListener(OnSeekBarChangeListener listener) {
+        mCallback = listener;
     }
 
     public interface OnSeekBarChangeListener {

@@ -54,7 +54,7 @@ public class StickmanView extends View {
         mOffscreen = false;
     }
 
-    /** offscreen: only for makeBitmapFromCurrentFrame (export, thumbnails), never shown. */
+    /** offscreen: no editor handles, no touch; for makeBitmapFromCurrentFrame (export, thumbnails) and the preview. */
     public StickmanView(Context context, boolean offscreen) {
         super(context);
         mOffscreen = offscreen;

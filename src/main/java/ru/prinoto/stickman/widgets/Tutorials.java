@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.animationcartoon.drawcartoon.animationmaker.animation3d.R;
@@ -57,7 +56,7 @@ public class Tutorials extends FrameLayout {
             }
         });
 
-        ((Button)findViewById(R.id.do_watch_tut_0)).setVisibility(GONE);
+        findViewById(R.id.do_watch_tut_0).setVisibility(GONE);
     }
 
     /**
