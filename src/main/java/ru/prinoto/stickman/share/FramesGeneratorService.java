@@ -134,19 +134,19 @@ public class FramesGeneratorService extends CustomIntentService {
 
         Context ctx = StickmanApp.sInstance;
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(ctx, GifPlayerActivity2.class);
-        intent.putExtra("gif_path", file.getAbsolutePath());
-        intent.putExtra("share_only", BuildType.isKDDI());
+        intent.putExtra(GifPlayerActivity2.EXTRA_PATH, file.getAbsolutePath());
+        intent.putExtra(GifPlayerActivity2.EXTRA_SHARE_ONLY, BuildType.isKDDI());
 
         // A random request code keeps each PendingIntent separate, so a later notification does
         // not take over the extras of an earlier one.
         PendingIntent pending = PendingIntent.getActivity(ctx,
                 new Random().nextInt(), intent, 0);
 
-        mNotificationManager.notify(
+        notificationManager.notify(
                 new Random().nextInt(),
                 new NotificationCompat.Builder(ctx)
                         .setSmallIcon(com.inap.animation.a3danimation.R.drawable.notif_icon)
@@ -154,7 +154,7 @@ public class FramesGeneratorService extends CustomIntentService {
                         .setContentText(textAfter)
                         .setContentIntent(pending)
                         .setAutoCancel(true)
-                        .setSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/2131165184"))
+                        .setSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.sound_loaded))
                         .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(),
                                 com.inap.animation.a3danimation.R.drawable.notif_large))
                         .build());
@@ -172,8 +172,7 @@ public class FramesGeneratorService extends CustomIntentService {
         // The finally block removes the ongoing notification on every exit, including the early
         // returns below.
         try {
-            StickmanApp.getSettings();
-            int frameRate = 60;
+            int frameRate = StickmanApp.getSettings().FPS;
 
             // This also deletes the .nomedia marker, which is why it is created again right after.
             cleanTempImages();
@@ -242,10 +241,9 @@ public class FramesGeneratorService extends CustomIntentService {
 
             Log.e(TAG, "voiceParam: " + voiceParam);
 
-            int mFrameRate = frameRate;
             // The frame%03d pattern has to match the names written by generateFrames at the 60 fps
             // used to render them.
-            String cmd = voiceParam + "-f image2 -r " + mFrameRate + " -i "
+            String cmd = voiceParam + "-f image2 -r " + frameRate + " -i "
                     + StickmanApp.INTERNAL_TEMP_GENERATE + "/frame%03d.jpeg -y ";
 
             String videoF = StickmanApp.getVideoForName(name);
@@ -265,7 +263,7 @@ public class FramesGeneratorService extends CustomIntentService {
     }
 
     private void startForeground() {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(com.inap.animation.a3danimation.R.drawable.notif_icon)
                         .setContentTitle(getString(R.string.app_name))
@@ -273,7 +271,7 @@ public class FramesGeneratorService extends CustomIntentService {
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                                 com.inap.animation.a3danimation.R.drawable.notif_large));
 
-        Notification ongoingForegroundNotif = mBuilder.build();
+        Notification ongoingForegroundNotif = builder.build();
         startForeground(ONGOING_NOTIF_ID, ongoingForegroundNotif);
     }
 
@@ -285,8 +283,7 @@ public class FramesGeneratorService extends CustomIntentService {
         shareIntent.putExtra(EXTRA_SHARE_DATA, shareData);
         // The share service gets the output path of the video the processing service will write,
         // so it can pick up the result.
-        shareIntent.putExtra("com.zalivka.rigid.share.yt.filepath", fullpath);
-        shareIntent.putExtra(EXTRA_SHARE_DATA, shareData);
+        shareIntent.putExtra(ShareService.EXTRA_FILE_PATH, fullpath);
         PendingIntent pending = PendingIntent.getService(this,
                 new Random().nextInt(), shareIntent, 0);
 
@@ -319,9 +316,9 @@ public class FramesGeneratorService extends CustomIntentService {
      */
     public static void cleanTempImages() {
         // clean temp directory first
-        File[] temp_lnks = new File(StickmanApp.INTERNAL_TEMP_GENERATE).listFiles();
-        if (temp_lnks != null) {
-            for (File f : temp_lnks) {
+        File[] tempFiles = new File(StickmanApp.INTERNAL_TEMP_GENERATE).listFiles();
+        if (tempFiles != null) {
+            for (File f : tempFiles) {
                 f.delete();
             }
         }
@@ -397,8 +394,7 @@ public class FramesGeneratorService extends CustomIntentService {
             return null;
         }
 
-        StickmanApp.getSettings();
-        int framerate = 60;
+        int framerate = StickmanApp.getSettings().FPS;
 
         // only every second frame goes into the gif
         int step = 2;
@@ -461,7 +457,7 @@ public class FramesGeneratorService extends CustomIntentService {
         for (ActivityManager.RunningAppProcessInfo rapi : am.getRunningAppProcesses())
         {
             if (rapi.processName.startsWith(pref)) {
-                Intent killer = new Intent("ru.prinoto.stickman.vp.STOP_ACTION");
+                Intent killer = new Intent(ProcessingService.STOP_ACTION);
                 char last = rapi.processName.charAt(rapi.processName.length() - 1);
                 switch (last) {
                     case '1':

@@ -29,6 +29,7 @@ import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -146,11 +147,11 @@ public class ShareService extends Service {
 
         // Requires a "share_data" bundle in every intent. The destination, token, title,
         // description and privacy are all read from it.
-        Bundle b = intent.getBundleExtra("share_data");
+        Bundle b = intent.getBundleExtra(FramesGeneratorService.EXTRA_SHARE_DATA);
         String destination = b.getString(EXTRA_DESTINATION);
         if (TextUtils.isEmpty(destination)) {
             // Without a destination the file only stays on local storage.
-            destination = "sdcard";
+            destination = FramesGeneratorService.SDCARD;
         }
 
         Log.d(TAG, "Sharing file " + filepath);
@@ -165,7 +166,7 @@ public class ShareService extends Service {
                 EnvUtils.mediascan(f.getAbsolutePath());
                 // The local case returns before the foreground notification is shown, and the file
                 // is not deleted.
-                if ("sdcard".equals(destination)) {
+                if (FramesGeneratorService.SDCARD.equals(destination)) {
                     showLocalFileNotification(getString(R.string.local_file), f);
                     return;
                 }
@@ -180,7 +181,7 @@ public class ShareService extends Service {
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notif_large))
                 .build();
             // Holds the service in the foreground during the upload.
-            startForeground(100500, n);
+            startForeground(FramesGeneratorService.ONGOING_NOTIF_ID, n);
 
             String token = b.getString(SHARE_YT_AUTH_TOKEN);
             String title = b.getString(SHARE_TITLE);
@@ -229,7 +230,7 @@ public class ShareService extends Service {
 
             VideoSnippet snippet = new VideoSnippet();
             snippet.setTitle(data.title);
-            snippet.setDescription(data.desrc);
+            snippet.setDescription(data.description);
 
             video.setSnippet(snippet);
             InputStreamContent mediaContent = new InputStreamContent("video/*", new FileInputStream(data.src));
@@ -242,7 +243,7 @@ public class ShareService extends Service {
             // CHUNK_SIZE pieces.
             uploader.setDirectUploadEnabled(false);
             uploader.setDisableGZipContent(true);
-            uploader.setChunkSize(CHUNK_SIZE * 262144);
+            uploader.setChunkSize(CHUNK_SIZE * MediaHttpUploader.MINIMUM_CHUNK_SIZE);
             uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
                 public void progressChanged(MediaHttpUploader mediaHttpUploader) throws IOException {
                     Log.d(TAG, "State="+String.valueOf(mediaHttpUploader.getUploadState()));
@@ -259,11 +260,11 @@ public class ShareService extends Service {
                 @Override
                 public void run() {
                     // A destination that matches none of these names gets no success notification.
-                    if ("youtube".equals(data.destination)) {
-                        showSuccessNotification("youtube", data.title, data.url);
-                    } else if ("vkontakte".equals(data.destination)) {
+                    if (FramesGeneratorService.YOUTUBE.equals(data.destination)) {
+                        showSuccessNotification(FramesGeneratorService.YOUTUBE, data.title, data.url);
+                    } else if (FramesGeneratorService.VKONTAKTE.equals(data.destination)) {
                         socialShareVk(data);
-                    } else if ("facebook".equals(data.destination)) {
+                    } else if (FramesGeneratorService.FACEBOOK.equals(data.destination)) {
                         socialShareFb(data);
                     }
                 }
@@ -304,7 +305,7 @@ public class ShareService extends Service {
             // Only when no signup reason was found does the request count as a failure. A 401
             // means the token was rejected.
             if (fail) {
-                if (e.getStatusCode() == 401) {
+                if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED) {
                    clearToken(data.ytToken);
                 }
                 mainHandler.post(new Runnable() {
@@ -450,7 +451,7 @@ public class ShareService extends Service {
     }
 
     /**
-     * Posts data.desrc to the user's own wall with a link attachment to data.url. The owner_id is
+     * Posts data.description to the user's own wall with a link attachment to data.url. The owner_id is
      * the user id taken from the current token.
      */
     private void doPostVk(final ShareData data) {
@@ -464,14 +465,14 @@ public class ShareService extends Service {
         // must be numeric text.
         Long uid = Long.parseLong(VKSdk.getAccessToken().userId);
 
-        VKRequest post = VKApi.wall().post(VKParameters.from("owner_id", uid, "message", data.desrc, "attachments", va));
+        VKRequest post = VKApi.wall().post(VKParameters.from("owner_id", uid, "message", data.description, "attachments", va));
         com.zalivka.commons.utils.Analytics.event("share3", "shared_vk", "trying..");
         post.setModelClass(VKWallPostResult.class);
         post.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 // Links to the VK home page, because the post id from the response is not used.
-                showSuccessNotification("vkontakte", data.title, "https://vk.com");
+                showSuccessNotification(FramesGeneratorService.VKONTAKTE, data.title, "https://vk.com");
                 com.zalivka.commons.utils.Analytics.event("share3", "shared_vk", "success");
                 Log.e(TAG, "SUCCESS VK");
             }
@@ -494,17 +495,17 @@ public class ShareService extends Service {
     private static class ShareData {
         public final String destination;
         public final String title;
-        public final String desrc;
+        public final String description;
         public final String privacy;
         public final File src;
         public final String ytToken;
 
         public String url;
 
-        private ShareData(String destination, String title, String desrc, String privacy, File src, String ytToken) {
+        private ShareData(String destination, String title, String description, String privacy, File src, String ytToken) {
             this.destination = destination;
             this.title = title;
-            this.desrc = desrc;
+            this.description = description;
             this.privacy = privacy;
             this.src = src;
             this.ytToken = ytToken;

@@ -19,8 +19,8 @@ public abstract class AbstractHandler extends Unit {
 
     public static float sSceneMatrixMult = 1;
 
-    public AbstractHandler(Frame f) {
-        super(f);
+    public AbstractHandler(Frame frame) {
+        super(frame);
     }
 
     static {
@@ -47,7 +47,7 @@ public abstract class AbstractHandler extends Unit {
     }
 
     @Override
-    public float[] moveUnit(UPoint point, float newx, float newy, boolean flag2){
+    public float[] moveUnit(UPoint point, float newx, float newy, boolean placeHandlers){
         float[] realCoords = super.moveUnit(point, newx, newy, false);
         translateControlledUnit(0, 0);
         return realCoords;
@@ -126,8 +126,8 @@ public abstract class AbstractHandler extends Unit {
     }
 
     @Override
-    public void exposeSlavePoint(boolean flag) {
-        mControlled.exposeSlavePoint(flag);
+    public void exposeSlavePoint(boolean expose) {
+        mControlled.exposeSlavePoint(expose);
     }
 
     @Override
@@ -140,12 +140,12 @@ public abstract class AbstractHandler extends Unit {
         return mControlled.attemptAttach();
     }
 
-    public void setBasePoint(UPoint newc) {
-        newc.setBase(true);
-        newc.setOwnUnit(this);
+    public void setBasePoint(UPoint basePoint) {
+        basePoint.setBase(true);
+        basePoint.setOwnUnit(this);
         getPoints().clear();
-        getPoints().add(newc);
-        mBasePoint = newc;
+        getPoints().add(basePoint);
+        mBasePoint = basePoint;
     }
 
 

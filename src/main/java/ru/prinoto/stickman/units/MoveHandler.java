@@ -8,8 +8,8 @@ import android.graphics.Bitmap;
 public class MoveHandler extends AbstractHandler {
     public static Bitmap sHandlerBm;
 
-    public MoveHandler(Frame f, Unit controlled) {
-        super(f);
+    public MoveHandler(Frame frame, Unit controlled) {
+        super(frame);
         mControlled = controlled;
         init();
     }

@@ -8,8 +8,8 @@ import android.graphics.Bitmap;
 public class RotateHandler extends AbstractHandler {
     public static Bitmap sHandlerBm;
 
-    public RotateHandler(Frame f, Unit controlled) {
-        super(f);
+    public RotateHandler(Frame frame, Unit controlled) {
+        super(frame);
         mControlled = controlled;
         init();
     }

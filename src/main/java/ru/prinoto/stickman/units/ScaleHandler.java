@@ -8,8 +8,8 @@ import android.graphics.Bitmap;
 public class ScaleHandler extends AbstractHandler {
     public static Bitmap sHandlerBm;
 
-    public ScaleHandler(Frame f, Unit controlled) {
-        super(f);
+    public ScaleHandler(Frame frame, Unit controlled) {
+        super(frame);
         mControlled = controlled;
         init();
     }

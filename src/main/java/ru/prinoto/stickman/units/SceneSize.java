@@ -22,10 +22,10 @@ public class SceneSize {
 
     public int id;
 
-    public SceneSize(int id, int w, int h, String n) {
+    public SceneSize(int id, int w, int h, String name) {
         this.w = w;
         this.h = h;
-        mName = n;
+        mName = name;
         this.id = id;
     }
 
