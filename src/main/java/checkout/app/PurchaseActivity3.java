@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -70,7 +71,7 @@ public class PurchaseActivity3 extends BaseCheckoutActivity {
         String endString = String.format(getString(R.string.old_purch_text), Manifest.getInstance().getItemsNumber());
         unlockText.setText(Html.fromHtml(endString));
             unlockText.setTypeface(Fonts.getTypeface(1));
-        unlockText.setTextColor(0xFFFFFFFF);
+        unlockText.setTextColor(Color.WHITE);
 
         TextView doPurchase = (TextView)findViewById(R.id.do_purchase);
             doPurchase.setTypeface(Fonts.getTypeface(2));
@@ -290,7 +291,7 @@ public class PurchaseActivity3 extends BaseCheckoutActivity {
     private class IAPReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.e("PurchaseActivity3", "purchases from Stickman: " + intent.hasExtra("iaps"));
+            Log.e(TAG, "purchases from Stickman: " + intent.hasExtra("iaps"));
             if (intent.hasExtra("iaps")) {
                 String[] arr = intent.getStringArrayExtra("iaps");
                 if (arr.length == 0) {

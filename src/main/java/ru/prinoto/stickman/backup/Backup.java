@@ -33,6 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import ru.prinoto.stickman.SavedChooserFragment;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity;
 import ru.prinoto.stickman.units.Manifest;
@@ -191,7 +192,7 @@ public class Backup {
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(ctx, RestoreBackupActivity.class);
-        intent.putExtra("hightlight", name);
+        intent.putExtra(RestoreBackupActivity.EXTRA_HIGHLIGHT, name);
         // A random request code keeps separate notifications from sharing one PendingIntent and
         // its "hightlight" extra.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx,
@@ -284,7 +285,7 @@ public class Backup {
                 // The custom pack is reloaded and "action_saved" is broadcast even when nothing
                 // new was unpacked, so open lists refresh after any successful read.
                 Manifest.getInstance().updateCustomPack();
-                Intent savedIntent = new Intent("action_saved");
+                Intent savedIntent = new Intent(SavedChooserFragment.ACTION_SAVED);
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(savedIntent);
 
                 // Without restored items there is nothing to open in the editor and no unlock
@@ -307,8 +308,8 @@ public class Backup {
                     b.create().show();
                 } else {
                     Intent i = new Intent(activity, EditorLandingActivity.class);
-                    i.setAction("restored");
-                    i.putStringArrayListExtra("extra_restored", restoredItems);
+                    i.setAction(EditorLandingActivity.ACTION_RESTORED);
+                    i.putStringArrayListExtra(EditorLandingActivity.EXTRA_RESTORED, restoredItems);
                     activity.startActivity(i);
                 }
             }

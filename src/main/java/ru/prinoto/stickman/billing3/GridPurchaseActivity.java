@@ -338,13 +338,12 @@ public class GridPurchaseActivity extends RoboFragmentActivity {
             }
 
             final String item = getItem(i).toString();
-            final String sceneName = item;
             ImageButton tButton = (ImageButton) view.findViewById(R.id.scene_icon);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = EnvUtils.isTablet() ? 1 : 2;
 
-            tButton.setImageBitmap(mSceneManager.getSceneThumb(sceneName, true));
+            tButton.setImageBitmap(mSceneManager.getSceneThumb(item, true));
 
             tButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -60,12 +60,12 @@ public class PurchaseActivity2 extends RoboFragmentActivity {
             }
         }).start();
 
-        TextView p = (TextView) findViewById(R.id.old_items_unlock);
+        TextView unlockText = (TextView) findViewById(R.id.old_items_unlock);
         String html = String.format(getString(R.string.old_purch_text), Manifest.getInstance().getItemsNumber());
-        p.setText(Html.fromHtml(html));
+        unlockText.setText(Html.fromHtml(html));
 
-        p.setTypeface(Fonts.getTypeface(1));
-        p.setTextColor(Color.WHITE);
+        unlockText.setTypeface(Fonts.getTypeface(1));
+        unlockText.setTextColor(Color.WHITE);
         ((TextView)findViewById(R.id.do_purchase)).setTypeface(Fonts.getTypeface(2));
         TextView tv = (TextView) findViewById(R.id.caption);
         tv.setTypeface(Fonts.getTypeface(1));

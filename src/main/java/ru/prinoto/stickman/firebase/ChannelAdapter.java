@@ -47,7 +47,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private List<Channel> mChannels = new LinkedList<>();
 
-    private RecyclerView mHostRecycleView;
+    private RecyclerView mHostRecyclerView;
     private Activity mHostActivity;
 
     public ChannelAdapter(FragmentActivity activity,
@@ -58,7 +58,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             e.printStackTrace();
         }
         mHostActivity = activity;
-        mHostRecycleView = list;
+        mHostRecyclerView = list;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder = new ChannelViewHolder(LayoutInflater.from(mHostActivity).inflate(R.layout.channel_elem, null));
         } else {
             ProgressBar pb = new ProgressBar(mHostActivity);
-            pb.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            pb.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new ProgressViewHolder(pb);
         }
 
@@ -91,7 +91,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // The banner width is taken from the host list at bind time, so it is 0 if the list
             // has not been laid out yet.
-            cholder.mBanner.setLayoutParams(new FrameLayout.LayoutParams(mHostRecycleView.getWidth(), -2));
+            cholder.mBanner.setLayoutParams(new FrameLayout.LayoutParams(mHostRecyclerView.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // The channel is captured as final, so a recycled holder opens the channel it was last
             // bound to.
@@ -162,7 +162,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         channelsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                mHostRecycleView.setVisibility(View.VISIBLE);
+                mHostRecyclerView.setVisibility(View.VISIBLE);
                 // Clears the placeholder row before adding the real entries.
                 mChannels.clear();
                 for (DataSnapshot singleSnapshot : dataSnapshot.getChildren()) {

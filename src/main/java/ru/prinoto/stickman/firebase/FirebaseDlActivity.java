@@ -48,8 +48,8 @@ public class FirebaseDlActivity extends FragmentActivity {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("download_completed".equals(intent.getAction())) {
-                final String fullpath = intent.getStringExtra("extra_download_path");
+            if (FirebaseDlService.ACTION_COMPLETED.equals(intent.getAction())) {
+                final String fullpath = intent.getStringExtra(FirebaseDlService.EXTRA_PATH);
                 Helpers.onObbFileIsReady(fullpath);
                 Toast.makeText(FirebaseDlActivity.this, R.string.ready, Toast.LENGTH_SHORT).show();
                 finish();
@@ -101,10 +101,10 @@ public class FirebaseDlActivity extends FragmentActivity {
             // Broadcasts that arrive before the view exists are dropped.
             if (getView() != null) {
                 mTitle = (TextView) getView().findViewById(R.id.text);
-                if ("download_error".equals(intent.getAction())) {
+                if (FirebaseDlService.ACTION_ERROR.equals(intent.getAction())) {
                     mTitle.setText(getString(android.support.v7.appcompat.R.string.download_error));
                 } else {
-                    mTitle.setText(intent.getStringExtra("firebase.downloading.extra"));
+                    mTitle.setText(intent.getStringExtra(FirebaseDlService.EXTRA_PROGRESS));
                 }
             }
         }
@@ -144,7 +144,7 @@ public class FirebaseDlActivity extends FragmentActivity {
         @Override
         public void onCreate(@Nullable Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            signInAnonymously();
+            startDownload();
         }
 
         @Nullable
@@ -153,7 +153,7 @@ public class FirebaseDlActivity extends FragmentActivity {
             return inflater.inflate(com.inap.animation.a3danimation.R.layout.firebase_dl, null);
         }
 
-        private void signInAnonymously() {
+        private void startDownload() {
             getActivity().startService(new Intent(getActivity(), FirebaseDlService.class));
         }
 

@@ -19,7 +19,7 @@ class PageSound extends MovingView {
     @Override
     protected void onDraw(Canvas canvas) {
         // The combined height centers monster and shadow as one vertical block.
-        int h = (mMonster.getHeight()) + mShadow.getHeight();
+        int h = mMonster.getHeight() + mShadow.getHeight();
 
         // monster
         int mXStart = (getWidth()/2-mMonster.getWidth())/2;

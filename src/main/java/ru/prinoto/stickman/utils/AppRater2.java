@@ -23,13 +23,13 @@ public class AppRater2 {
 	private final static String DONT_ASK = "dontask";
 	private final static int LAUNCHES_UNTIL_PROMPT = 3;
 	
-	public static void maybeOffer(Context mContext) {
+	public static void maybeOffer(Context context) {
 		
 		if (BuildType.isKDDI()) {
 			return;
 		}
 		
-		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, 
+		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 
 				Context.MODE_PRIVATE);
 		
 		boolean dontask = prefs.getBoolean(DONT_ASK, false);
@@ -44,7 +44,7 @@ public class AppRater2 {
 		editor.apply();
 
 		if (launch_count == LAUNCHES_UNTIL_PROMPT) {
-			show(mContext);
+			show(context);
 			editor.putBoolean(DONT_ASK, true);
 			editor.apply();
 		}

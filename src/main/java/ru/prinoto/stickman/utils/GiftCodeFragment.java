@@ -47,8 +47,7 @@ public class GiftCodeFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.gift_code, null);
-        return view;
+        return inflater.inflate(R.layout.gift_code, null);
     }
 
     @Override
@@ -56,12 +55,12 @@ public class GiftCodeFragment extends DialogFragment {
         mInput = (EditText) view.findViewById(com.animationcartoon.drawcartoon.animationmaker.animation3d.R.id.gift_input);
         mInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 

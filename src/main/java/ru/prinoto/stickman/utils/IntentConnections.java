@@ -33,7 +33,7 @@ public class IntentConnections {
         return i;
     }
 
-    // BACKUP (helper "saved"): the local backup folder stands in for the cloud drive.
+    // BACKUP: the archives are kept in a local backup folder.
 
     /** Makes a backup archive; RESULT_OK when one was made. */
     public static Intent createBackup() {
